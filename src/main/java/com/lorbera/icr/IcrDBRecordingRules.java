@@ -36,6 +36,7 @@ public class IcrDBRecordingRules extends SQLiteOpenHelper {
     public IcrDBRecordingRules(Context context) {
     	super(context, DB_NAME, null, 1);
         this.context = context;
+        DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
     }
 
 	/**
@@ -178,12 +179,11 @@ public class IcrDBRecordingRules extends SQLiteOpenHelper {
 		// Numbers longer than 9 digits are shortened before the lookup.
 		if(number != null)
 		{
-			// For numbers longer than 9 characters, substring(length-9, 10) is only valid at
-			// length 10, taking the last 9 digits; a length of 11 or more gives a begin index past
-			// the end index and throws.
+			// For numbers longer than 9 characters only the last 9 digits are looked up, so
+			// "+27821234567" and "0821234567" find the same rule.
 			if(number.length()-9 > 0)
 			{
-				strNumberLookUp = number.substring(number.length()-9, 10);
+				strNumberLookUp = number.substring(number.length()-9);
 			}
 			else
 			{

@@ -39,6 +39,7 @@ public class IcrDBRecordings extends SQLiteOpenHelper {
     public IcrDBRecordings(Context context) {
     	super(context, DB_NAME, null, 1);
         this.context = context;
+        DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
     }
 
 	/**
@@ -239,6 +240,15 @@ public class IcrDBRecordings extends SQLiteOpenHelper {
 	{
 		db.execSQL("DELETE FROM recording_log WHERE " +
 				"uid = " + uid);	    	 
+	}
+	public Cursor getSearchEntries(boolean byDate, String start, String end, boolean byNumber, String number)
+	{
+		// Calls and dictaphone entries, newest first: with byDate those dated from start to end
+		// (yyyy-MM-dd, both included), with byNumber those whose msisdn contains number.
+		return db.rawQuery("SELECT * FROM  recording_log WHERE type IN (1, 2)" +
+				" AND (? = 'false' OR date BETWEEN ? AND ?)" +
+				" AND (? = 'false' OR msisdn LIKE ?) ORDER BY date DESC, time DESC",
+				new String[]{String.valueOf(byDate), start, end, String.valueOf(byNumber), "%" + number + "%"});
 	}
 	public int getLastId()
 	{

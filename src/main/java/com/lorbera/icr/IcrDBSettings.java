@@ -87,6 +87,7 @@ public class IcrDBSettings extends SQLiteOpenHelper {
    	  // file, not from this helper.
    	  super(context, DB_NAME, null, 1);   // Default version to 1
       this.context = context;                  
+      DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
    }	
 
    /**

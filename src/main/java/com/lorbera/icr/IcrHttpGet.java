@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -199,9 +200,9 @@ public class IcrHttpGet {
                 String uri =
                         IcrHttpGet.this.server +
                                 "_phone/?action=login&" +
-                                "username=" + username + "&" +
-                                "password=" + password + "&" +
-                                "pin=" + pin;
+                                "username=" + Uri.encode(username) + "&" +
+                                "password=" + Uri.encode(password) + "&" +
+                                "pin=" + Uri.encode(pin);
 
                 // Credentials are left out of the log
                 Log.d(IcrHttpGet.this.TAG, IcrHttpGet.this.server + "_phone/?action=login");
@@ -336,9 +337,9 @@ public class IcrHttpGet {
             String uri =
                     IcrHttpGet.this.server +
                             "_phone/?action=register&" +
-                            "firstname=" + firstname + "&" +
-                            "surname=" + surname + "&" +
-                            "email=" + email + "&" +
+                            "firstname=" + Uri.encode(firstname) + "&" +
+                            "surname=" + Uri.encode(surname) + "&" +
+                            "email=" + Uri.encode(email) + "&" +
                             "package=" + packId;
 
             try {
@@ -458,9 +459,9 @@ public class IcrHttpGet {
                 String uri =
                         IcrHttpGet.this.server +
                                 "_phone/?action=uploadcheck&" +
-                                "username=" + username + "&" +
-                                "password=" + password + "&" +
-                                "pin=" + pin + "&" +
+                                "username=" + Uri.encode(username) + "&" +
+                                "password=" + Uri.encode(password) + "&" +
+                                "pin=" + Uri.encode(pin) + "&" +
                                 "filename=" + filename;
 
 

@@ -22,6 +22,7 @@ import com.google.ads.AdListener;
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
+import com.lorbera.icr.expense.EXDatabase;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,11 +52,12 @@ public class MainActivity extends TabActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		// The settings, recordings and rules databases are created before checkFirstRun, because
-		// checkFirstRun reads the FIRST_RUN setting from the settings database.
+		// The settings, recordings, rules and expense databases are created before checkFirstRun,
+		// because checkFirstRun reads the FIRST_RUN setting from the settings database.
 		checkSettings();
 		checkRecordingLogs();
 		checkRules();
+		checkExpenses();
 
 		// On first run the setup screen is started and this activity finishes, so none of the
 		// tabs, listeners or action bar views below are set up.
@@ -176,6 +178,16 @@ public class MainActivity extends TabActivity {
 		try {
 			dbRules.createDataBase();
 			dbRules.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void checkExpenses() {
+		EXDatabase exDb = new EXDatabase(this);
+		try {
+			exDb.createDataBase();
+			exDb.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

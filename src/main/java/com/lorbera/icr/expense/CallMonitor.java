@@ -37,10 +37,11 @@ public class CallMonitor extends BroadcastReceiver {
         context = c;
         intent = i;
 
-        // The settings database is opened and closed right away, and no value is read from it
-        // here.
         IcrDBSettings sdb = new IcrDBSettings(context);
         sdb.openDataBase();
+        enabled = sdb.getSettings(IcrDBSettings.Settings.EXPENSEMANAGER);
+        incoming = sdb.getSettings(IcrDBSettings.Settings.EXPENSECALLIN);
+        outgoing = sdb.getSettings(IcrDBSettings.Settings.EXPENSECALLOUT);
         sdb.close();
 
         if (enabled.compareTo("false") != 0)

@@ -1,0 +1,169 @@
+package com.lorbera.icr;
+
+import android.util.Xml;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Reads the backup server's replies. Each reply is one root element holding plain child
+ * elements (error, message and the fields of the request); a child that is missing reads as null.
+ */
+public class IcrXmlParser {
+
+	public LoginInfo parseLogin(String xml) throws XmlPullParserException, IOException {
+		Map<String, String> values = readChildren(xml);
+		LoginInfo info = new LoginInfo();
+		info.error = values.get("error");
+		info.message = values.get("message");
+		info.firstname = values.get("firstname");
+		info.lastname = values.get("lastname");
+		info.packagetype = values.get("packagetype");
+		return info;
+	}
+
+	public RegisterInfo parseRegister(String xml) throws XmlPullParserException, IOException {
+		Map<String, String> values = readChildren(xml);
+		RegisterInfo info = new RegisterInfo();
+		info.error = values.get("error");
+		info.message = values.get("message");
+		info.username = values.get("username");
+		info.password = values.get("password");
+		info.pin = values.get("pin");
+		return info;
+	}
+
+	public UploadCheckInfo parseUploadCheck(String xml) throws XmlPullParserException, IOException {
+		Map<String, String> values = readChildren(xml);
+		UploadCheckInfo info = new UploadCheckInfo();
+		info.error = values.get("error");
+		info.message = values.get("message");
+		info.sessionid = values.get("sessionid");
+		info.uploadparts = values.get("uploadparts");
+		return info;
+	}
+
+	public UploadInfo parseUpload(String xml) throws XmlPullParserException, IOException {
+		Map<String, String> values = readChildren(xml);
+		UploadInfo info = new UploadInfo();
+		info.error = values.get("error");
+		info.message = values.get("message");
+		return info;
+	}
+
+	/*
+	 * Maps the name of every element below the root to its trimmed text.
+	 */
+	private Map<String, String> readChildren(String xml) throws XmlPullParserException, IOException {
+		Map<String, String> values = new HashMap<String, String>();
+		XmlPullParser parser = Xml.newPullParser();
+		parser.setInput(new StringReader(xml));
+
+		int event = parser.getEventType();
+		while (event != XmlPullParser.END_DOCUMENT) {
+			if (event == XmlPullParser.START_TAG && parser.getDepth() == 2) {
+				String name = parser.getName();
+				values.put(name, parser.nextText().trim());
+			}
+			event = parser.next();
+		}
+		return values;
+	}
+
+	public static class LoginInfo {
+		private String error;
+		private String message;
+		private String firstname;
+		private String lastname;
+		private String packagetype;
+
+		public String getError() {
+			return error;
+		}
+
+		public String getMessage() {
+			return message;
+		}
+
+		public String getFirstname() {
+			return firstname;
+		}
+
+		public String getLastname() {
+			return lastname;
+		}
+
+		public String getPackagetype() {
+			return packagetype;
+		}
+	}
+
+	public static class RegisterInfo {
+		private String error;
+		private String message;
+		private String username;
+		private String password;
+		private String pin;
+
+		public String getError() {
+			return error;
+		}
+
+		public String getMessage() {
+			return message;
+		}
+
+		public String getUsername() {
+			return username;
+		}
+
+		public String getPassword() {
+			return password;
+		}
+
+		public String getPin() {
+			return pin;
+		}
+	}
+
+	public static class UploadCheckInfo {
+		private String error;
+		private String message;
+		private String sessionid;
+		private String uploadparts;
+
+		public String getError() {
+			return error;
+		}
+
+		public String getMessage() {
+			return message;
+		}
+
+		public String getSessionid() {
+			return sessionid;
+		}
+
+		public String getUploadparts() {
+			return uploadparts;
+		}
+	}
+
+	public static class UploadInfo {
+		private String error;
+		private String message;
+
+		public String getError() {
+			return error;
+		}
+
+		public String getMessage() {
+			return message;
+		}
+	}
+}
