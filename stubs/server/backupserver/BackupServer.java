@@ -1,11 +1,17 @@
 /*
- * A stand-in for the app's backup server (not part of the app): it serves the requests of
- * /work/shared/PROTOCOL.md under /_phone/ on 127.0.0.1 only, and keeps its accounts and uploads
- * in memory and in the data folder it is given. Every reply is computed from the request.
+ * A stand-in for the app's backup server (not part of the app). It serves, on 127.0.0.1 only,
+ * the requests the app sends to SERVER + "_phone/?action=...":
+ *   GET  register (firstname, surname, email, package) -> username, password, pin | 2 taken, 3 empty
+ *   GET  login (username, password, pin)               -> firstname, lastname, packagetype | 1
+ *   GET  uploadcheck (username, password, pin, filename=<md5>) -> sessionid, uploadparts | 1, 8
+ *   POST upload (sessionid, uploadparts, filename=<md5>.<ext>, type, note), body the file
+ *                                                      -> message | 1 session, 4 MD5, 8 held
+ * Every reply is <response> with error (0 = success), message and those fields, computed from
+ * the request. Accounts and uploads are kept in memory and in the data folder it is given.
  *
  *   java stubs/server/backupserver/BackupServer.java 8080 /tmp/icr-server
  *
- * then the app's SERVER setting is http://127.0.0.1:8080/ (or http://localhost:8080/).
+ * then the app's SERVER setting is http://localhost:8080/ (the shipped default).
  *
  * Data folder: accounts/<email>.properties (names, package, password, PIN, session id and
  * upload parts) and uploads/<email>/<md5>.<ext> (the bytes) with <md5>.<ext>.properties (type,
@@ -146,10 +152,10 @@ public class BackupServer {
 
 	/* GET action=register&firstname=&surname=&email=&package= */
 	synchronized String register(Map<String, String> q) throws IOException {
-		String[] fields = { "firstname", "surname", "email", "package" };
-		for (int i = 0; i < fields.length; i++) {
-			if (value(q, fields[i]).trim().length() == 0) {
-				return reply(FIELD_EMPTY, "The field " + fields[i] + " is empty.", null);
+		String[] required = { "firstname", "surname", "email", "package" };
+		for (int i = 0; i < required.length; i++) {
+			if (value(q, required[i]).trim().length() == 0) {
+				return reply(FIELD_EMPTY, "The field " + required[i] + " is empty.", null);
 			}
 		}
 		String email = value(q, "email").trim();
@@ -166,13 +172,13 @@ public class BackupServer {
 		accounts.put(email, account);
 		saveAccount(account);
 
-		Map<String, String> fields2 = new LinkedHashMap<String, String>();
-		fields2.put("username", email);
-		fields2.put("password", account.get("password"));
-		fields2.put("pin", account.get("pin"));
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put("username", email);
+		fields.put("password", account.get("password"));
+		fields.put("pin", account.get("pin"));
 		return reply(OK, "Welcome " + account.get("firstname") + " " + account.get("surname")
 				+ ", your backup account " + email + " is ready. Password: " + account.get("password")
-				+ " PIN: " + account.get("pin"), fields2);
+				+ " PIN: " + account.get("pin"), fields);
 	}
 
 	/* GET action=login&username=&password=&pin= */
