@@ -1283,14 +1283,12 @@ public class DictaphoneRecordingActivity extends Activity   implements HttpResul
     public void onBackPressed(){
         Log.d(TAG, "public void onBackPressed()");
 
-        // While recording, back only stops the recording and returns to the list. It takes a
-        // second press to leave. When not recording, any service still running is stopped before
-        // finishing.
+        // While recording, back only stops the recording and returns to the list, as the record
+        // button's second press does (which also resets the button and the dictaphone flag). It
+        // takes a second press to leave. When not recording, any service still running is stopped
+        // before finishing.
         if (isRecording){
-            if (isServiceRunning() == true){
-                Intent recordingIntent = new Intent(DictaphoneRecordingActivity.this, AudioRecorderService.class);
-                stopRecording(recordingIntent);
-            }
+            imgbtnRecord.performClick();
         }else {
             if (isServiceRunning() == true){
                 Intent recordingIntent = new Intent(DictaphoneRecordingActivity.this, AudioRecorderService.class);
