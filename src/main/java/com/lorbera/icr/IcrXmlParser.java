@@ -18,9 +18,7 @@ public class IcrXmlParser {
 
 	public LoginInfo parseLogin(String xml) throws XmlPullParserException, IOException {
 		Map<String, String> values = readChildren(xml);
-		LoginInfo info = new LoginInfo();
-		info.error = values.get("error");
-		info.message = values.get("message");
+		LoginInfo info = reply(new LoginInfo(), values);
 		info.firstname = values.get("firstname");
 		info.lastname = values.get("lastname");
 		info.packagetype = values.get("packagetype");
@@ -29,9 +27,7 @@ public class IcrXmlParser {
 
 	public RegisterInfo parseRegister(String xml) throws XmlPullParserException, IOException {
 		Map<String, String> values = readChildren(xml);
-		RegisterInfo info = new RegisterInfo();
-		info.error = values.get("error");
-		info.message = values.get("message");
+		RegisterInfo info = reply(new RegisterInfo(), values);
 		info.username = values.get("username");
 		info.password = values.get("password");
 		info.pin = values.get("pin");
@@ -40,9 +36,7 @@ public class IcrXmlParser {
 
 	public UploadCheckInfo parseUploadCheck(String xml) throws XmlPullParserException, IOException {
 		Map<String, String> values = readChildren(xml);
-		UploadCheckInfo info = new UploadCheckInfo();
-		info.error = values.get("error");
-		info.message = values.get("message");
+		UploadCheckInfo info = reply(new UploadCheckInfo(), values);
 		info.sessionid = values.get("sessionid");
 		info.uploadparts = values.get("uploadparts");
 		return info;
@@ -50,9 +44,13 @@ public class IcrXmlParser {
 
 	public UploadInfo parseUpload(String xml) throws XmlPullParserException, IOException {
 		Map<String, String> values = readChildren(xml);
-		UploadInfo info = new UploadInfo();
-		info.error = values.get("error");
-		info.message = values.get("message");
+		return reply(new UploadInfo(), values);
+	}
+
+	private static <T extends Reply> T reply(T info, Map<String, String> values) {
+		Reply reply = info;
+		reply.error = values.get("error");
+		reply.message = values.get("message");
 		return info;
 	}
 
@@ -75,20 +73,10 @@ public class IcrXmlParser {
 		return values;
 	}
 
-	public static class LoginInfo {
-		private String error;
-		private String message;
+	public static class LoginInfo extends Reply {
 		private String firstname;
 		private String lastname;
 		private String packagetype;
-
-		public String getError() {
-			return error;
-		}
-
-		public String getMessage() {
-			return message;
-		}
 
 		public String getFirstname() {
 			return firstname;
@@ -103,20 +91,10 @@ public class IcrXmlParser {
 		}
 	}
 
-	public static class RegisterInfo {
-		private String error;
-		private String message;
+	public static class RegisterInfo extends Reply {
 		private String username;
 		private String password;
 		private String pin;
-
-		public String getError() {
-			return error;
-		}
-
-		public String getMessage() {
-			return message;
-		}
 
 		public String getUsername() {
 			return username;
@@ -131,19 +109,9 @@ public class IcrXmlParser {
 		}
 	}
 
-	public static class UploadCheckInfo {
-		private String error;
-		private String message;
+	public static class UploadCheckInfo extends Reply {
 		private String sessionid;
 		private String uploadparts;
-
-		public String getError() {
-			return error;
-		}
-
-		public String getMessage() {
-			return message;
-		}
 
 		public String getSessionid() {
 			return sessionid;
@@ -154,7 +122,11 @@ public class IcrXmlParser {
 		}
 	}
 
-	public static class UploadInfo {
+	public static class UploadInfo extends Reply {
+	}
+
+	/** error (a number as text, "0" for success) and message, which every reply carries. */
+	public static class Reply {
 		private String error;
 		private String message;
 
