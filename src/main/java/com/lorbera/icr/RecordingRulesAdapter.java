@@ -1,16 +1,15 @@
 package com.lorbera.icr;
 
 import android.app.Activity;
-import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.ContactsContract.PhoneLookup;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.lorbera.icr.expense.EXUtil;
 
 /**
  * One row per recording rule. Each entry is "description,calendar_entry,msisdn" (columns 3, 4
@@ -37,7 +36,7 @@ public class RecordingRulesAdapter extends ArrayAdapter<String> {
 		String number = split.length > 2 ? split[2] : "";
 
 		if (name.compareTo("null") == 0) {
-			name = getContactName(number);
+			name = number.length() == 0 ? null : EXUtil.getFriendlyName(context, number);
 			if (name == null) {
 				name = number;
 			}
@@ -60,25 +59,5 @@ public class RecordingRulesAdapter extends ArrayAdapter<String> {
 			logo.setImageResource(R.drawable.nofoto);
 		}
 		return rowView;
-	}
-
-	/**
-	 * The display name of the contact holding this number, or null when none does.
-	 */
-	private String getContactName(String number) {
-		if (number.length() == 0) {
-			return null;
-		}
-		String name = null;
-		Cursor c = context.getContentResolver().query(
-				Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
-				new String[] { PhoneLookup.DISPLAY_NAME }, null, null, null);
-		if (c != null) {
-			if (c.moveToFirst()) {
-				name = c.getString(0);
-			}
-			c.close();
-		}
-		return name;
 	}
 }
