@@ -145,6 +145,12 @@ public class MainActivity extends TabActivity {
 			});
 			
 			imgbtnSearch = (ImageButton) findViewById(R.id.img_btn_search);
+			imgbtnSearch.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					startActivity(new Intent(MainActivity.this, SearchActivity.class));
+				}
+			});
 			divider1 = (View) findViewById(R.id.img_divider_1);
 			divider2 = (View) findViewById(R.id.img_divider_2);
 			imgbtnMenu = (ImageButton) findViewById(R.id.img_btn_menu);

@@ -44,7 +44,6 @@ public class SearchTest {
 	@Test
 	public void searchButtonListsRecordingsByDateNumberAndBoth() {
 		MainActivity main = App.launch();
-		App.tab(main, 1);
 		main.findViewById(R.id.img_btn_search).performClick();
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());

@@ -110,8 +110,8 @@ public class CallMonitor extends BroadcastReceiver {
         String date = dateFormatter.format(new Date(datatime));
         String time = timeFormatter.format(new Date(datatime));
 
-        // The stored duration is divided by 1000 with truncation, for example 65000 gives 65.
-        long duration = cursor.getLong(3) / 1000;
+        // CallLog.Calls.DURATION is in seconds and is logged as it is.
+        long duration = cursor.getLong(3);
 
         String direction = "";
         String description = "Call";

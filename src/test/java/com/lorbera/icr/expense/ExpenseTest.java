@@ -103,6 +103,7 @@ public class ExpenseTest {
 		assertNull(e.getGroupProfile());
 		assertEquals("Incoming", e.getDirection());
 		assertEquals("Ann Lee", e.getFriendlyName());
+		assertEquals("65", e.getDuration());
 		assertEquals("356938035643809", e.getImei());
 		assertEquals(new SimpleDateFormat("yyyyMMdd").format(new java.util.Date(1714557600000L)), e.getDate());
 
