@@ -16,19 +16,12 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.scheme.PlainSocketFactory;
-import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.conn.scheme.SchemeRegistry;
-import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
-import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
-import org.apache.http.params.HttpProtocolParams;
 
 /**
  * Uploads recordings to the backup server: one POST per file, the file's bytes as the body,
@@ -41,8 +34,6 @@ public class IcrHttpPost {
 	private String server = null;
 
 	HttpResultCallback callback;
-
-	SchemeRegistry schemeRegistry;
 
 	HttpParams params;
 
@@ -62,17 +53,10 @@ public class IcrHttpPost {
 
 		db.close();
 
-		this.schemeRegistry = new SchemeRegistry();
-
-		schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-		schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
-
-		this.params = new BasicHttpParams();
-		this.params.setBooleanParameter("http.protocol.expect-continue", false);
-		HttpProtocolParams.setVersion(this.params, HttpVersion.HTTP_1_0);
-		HttpProtocolParams.setContentCharset(this.params, "utf-8");
-
-		this.manager = new ThreadSafeClientConnManager(this.params, this.schemeRegistry);
+		// The connection setup (schemes, parameters, connection manager) is IcrHttpGet's.
+		IcrHttpGet connection = new IcrHttpGet(this.context, callback);
+		this.params = connection.params;
+		this.manager = connection.manager;
 	}
 
 	/*
