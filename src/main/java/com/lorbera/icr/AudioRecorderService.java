@@ -51,6 +51,12 @@ public class AudioRecorderService extends Service {
 	public int onStartCommand(final Intent intent, int flags, int startId) {
 		Log.i("LocalService", "Received start id " + startId + ": " + intent);
 
+		// A sticky restart after the process died brings no intent, so there is nothing to record.
+		if (intent == null) {
+			stopSelf();
+			return START_NOT_STICKY;
+		}
+
 		// The filename has the form "yyyy-MM-dd_HH-mm-ss..."; stopRecording cuts the date from
 		// characters 0-10 and the time from 11-19, so a shorter name makes the database update
 		// throw.
@@ -74,11 +80,15 @@ public class AudioRecorderService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy()");
+		// Stopped after a restart without an intent: no counter and no recorder were started.
+		if (sTask == null)
+			return;
 		Log.d(TAG, filename);
 
-		// Stops the counter before the recorder is released so the elapsed time stays at the last
-		// value.
+		// Stops the counter and its timer thread before the recorder is released so the elapsed
+		// time stays at the last value.
 		sTask.cancel();
+		tSeconds.cancel();
 
 		stopRecording();
 	}
@@ -130,10 +140,11 @@ public class AudioRecorderService extends Service {
 	private void startRecording() {
 		// Up to five attempts are made before giving up
 		int failcount = 0;
+		IcrDBSettings dbSettings = null;
 		while (true) {
 			try {
 				// Get filepath from the settings
-				IcrDBSettings dbSettings = new IcrDBSettings(this);
+				dbSettings = new IcrDBSettings(this);
 				dbSettings.openDataBase();
 				String location = dbSettings.getSettings(IcrDBSettings.Settings.STORAGE)
 						+ filename;
@@ -178,12 +189,18 @@ public class AudioRecorderService extends Service {
 				return;
 			} catch (Exception e) {
 				e.printStackTrace();
-				// Tries five times in all (failcount 0 to 4); after the fifth failure it stores
-				// whatever there is and stops the service.
-				if (failcount != 4) {
-					failcount++;
+				if (dbSettings != null)
+					dbSettings.close();
+				// A failure before the recorder was made leaves none to release.
+				if (audioRecorder != null) {
 					audioRecorder.reset();
 					audioRecorder.release();
+					audioRecorder = null;
+				}
+				// Tries five times in all (failcount 0 to 4); after the fifth failure nothing was
+				// recorded, so no entry is stored, and the service stops.
+				if (failcount != 4) {
+					failcount++;
 				} else {
 					stopRecording();
 					stopSelf();
@@ -212,9 +229,13 @@ public class AudioRecorderService extends Service {
 	private void stopRecording() {
 		Log.d(TAG, "private void stopRecording()");
 		try {
-			// Any exception here, including a stop on a recorder that never started, skips the
-			// database entry, because all steps share one try block.
-			audioRecorder.stop();
+			// A failed stop, such as after a recorder error, still releases the recorder and stores
+			// the entry; any other exception here skips the database entry.
+			try {
+				audioRecorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			audioRecorder.reset();
 			audioRecorder.release();
 			audioRecorder = null;

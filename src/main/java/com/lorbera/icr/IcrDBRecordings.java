@@ -255,11 +255,11 @@ public class IcrDBRecordings extends SQLiteOpenHelper {
 		int iCount= 0;
 		Cursor cursor;	
 		Log.d(TAG,"getLastId()");
-		// MAX(uid) on an empty table is NULL, which getInt reads as 0; this cursor is never
-		// closed.
+		// MAX(uid) on an empty table is NULL, which getInt reads as 0.
 		cursor = db.rawQuery("SELECT MAX(uid) FROM  recording_log",new String[]{});
 		cursor.moveToFirst();
 		iCount = cursor.getInt(0);
+		cursor.close();
 		return iCount;
 	}
 }

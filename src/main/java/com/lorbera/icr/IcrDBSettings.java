@@ -374,9 +374,8 @@ public class IcrDBSettings extends SQLiteOpenHelper {
    	String sQuery = "UPDATE settings SET value=? WHERE type=?";
 
    	db.beginTransaction();
-   	// String.valueOf turns a null value into the text "null", so clearing a setting stores that
-   	// word rather than SQL NULL.
-   	db.execSQL(sQuery, new Object[] { String.valueOf(value), sType });
+   	// A null value clears the setting to SQL NULL, which getSettings returns as null.
+   	db.execSQL(sQuery, new Object[] { value, sType });
    	db.setTransactionSuccessful();
    	db.endTransaction();
 	}   

@@ -308,6 +308,7 @@ public class PhoneStateReciever extends BroadcastReceiver {
 			// row.
 			msisdn = CallLog.Calls.getLastOutgoingCall(context);
 		}
+		c.close();
 
 		String[] entries = { direction, msisdn };
 		db = new IcrDBRecordings(this.context);

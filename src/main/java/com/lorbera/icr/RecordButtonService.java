@@ -49,7 +49,7 @@ public class RecordButtonService extends Service {
         // The 100x100 size given here is replaced by the 144x144 set below before the view is
         // added.
         wmParams = new WindowManager.LayoutParams(100, 100,
-                WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+                WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 
         recordingIntent = new Intent(this, AudioRecorderService.class);
@@ -60,8 +60,7 @@ public class RecordButtonService extends Service {
             public void onClick(View v) {
                 Log.d(TAG, "onClick(View v)");
 
-                // A click only starts recording; turning the view off does not stop the recorder
-                // service.
+                // A click on the grey view starts recording; a click on the colour view stops it.
                 if(myView.getStatus() == false){
                     myView.setOn();
 
@@ -84,6 +83,7 @@ public class RecordButtonService extends Service {
 
                 }else{
                     myView.setOff();
+                    stopService(recordingIntent);
                 }
             }
         });

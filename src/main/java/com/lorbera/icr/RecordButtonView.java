@@ -25,15 +25,22 @@ public class RecordButtonView extends ViewGroup implements View.OnClickListener 
     public RecordButtonView(Context context) {
         super(context);
         this.paint = new Paint();
+        // A view group skips onDraw unless this is turned off.
+        setWillNotDraw(false);
         setOff();
         setOnClickListener(this);
     }
 
     /**
-     * This constructor leaves paint null and never calls setOff, so onDraw would throw here.
+     * Used when the view is inflated from a layout; it keeps the layout's attributes and starts
+     * like the constructor above.
      */
     public RecordButtonView(Context context, AttributeSet attrs){
-        super(context);
+        super(context, attrs);
+        this.paint = new Paint();
+        setWillNotDraw(false);
+        setOff();
+        setOnClickListener(this);
     }
 
     @Override

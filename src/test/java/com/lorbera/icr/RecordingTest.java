@@ -3,6 +3,7 @@ package com.lorbera.icr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +23,7 @@ import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.Chronometer;
 import android.widget.ExpandableListAdapter;
@@ -54,6 +57,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** Jobs 6, 7, 8, 10 (recording) and 15: calls, the floating button, the recorder, the dictaphones. */
 @RunWith(RobolectricTestRunner.class)
@@ -253,6 +258,27 @@ public class RecordingTest {
 	}
 
 	@Test
+	public void recordButtonTakesTouchesDrawsAndATapAgainStopsRecording() {
+		App.setting(IcrDBSettings.Settings.AUTO_RECORD, "false");
+		phone(TelephonyManager.EXTRA_STATE_OFFHOOK, NUMBER);
+		Robolectric.buildService(RecordButtonService.class, started(RecordButtonService.class)).create().startCommand(0, 1);
+		View view = buttons().get(0);
+		assertEquals(WindowManager.LayoutParams.TYPE_PHONE, ((WindowManager.LayoutParams) view.getLayoutParams()).type);
+		assertFalse(view.willNotDraw());
+		view.performClick();
+		started(AudioRecorderService.class);
+		view.performClick();
+		stopped(AudioRecorderService.class);
+
+		// the same view inflated from a layout
+		View inflated = new RecordButtonView(app, Robolectric.buildAttributeSet()
+				.addAttribute(android.R.attr.visibility, "invisible").build());
+		assertEquals(View.INVISIBLE, inflated.getVisibility());
+		assertFalse(inflated.willNotDraw());
+		assertEquals(0x808080, pixel(inflated));
+	}
+
+	@Test
 	public void rulesRecordTheirNumbersAtOnceAndDisablingStopsAll() {
 		App.setting(IcrDBSettings.Settings.AUTO_RECORD, "false");
 		App.setting(IcrDBSettings.Settings.AUTO_RECORD_LIST, "true");
@@ -377,7 +403,12 @@ public class RecordingTest {
 		assertEquals(location, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
 		button.performClick();
+		Timer seconds = ReflectionHelpers.getField(rec.get(), "tSeconds");
 		rec.destroy();
+		assertThrows(IllegalStateException.class, () -> seconds.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 0));
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadow.getState());
 		assertTrue(notifications().isEmpty());
 		IcrDBRecordings db = new IcrDBRecordings(app);
@@ -387,5 +418,13 @@ public class RecordingTest {
 		assertEquals(1, c.getCount());
 		assertEquals(location, c.getString(7));
 		db.close();
+	}
+
+	@Test
+	public void recorderRestartedWithoutAnIntentStops() {
+		ServiceController<AudioRecorderService> rec = Robolectric.buildService(AudioRecorderService.class).create();
+		assertEquals(Service.START_NOT_STICKY, rec.get().onStartCommand(null, 0, 1));
+		assertTrue(shadowOf(rec.get()).isStoppedBySelf());
+		rec.destroy();
 	}
 }
