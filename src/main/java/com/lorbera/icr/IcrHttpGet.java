@@ -237,9 +237,11 @@ public class IcrHttpGet {
                     e.printStackTrace();
                     return null;
                 } catch (URISyntaxException e) {
+                    error = 1;
+                    errMsg = e.toString();
                     e.printStackTrace();
                     return null;
-                }catch (IllegalStateException e){
+                }catch (IllegalStateException | IllegalArgumentException e){
                     error = 1;
                     errMsg = e.toString();
                     e.printStackTrace();
@@ -265,7 +267,7 @@ public class IcrHttpGet {
                 case 1:
                     String[] err1 = errMsg.split(":");
                     this.msgBox("Error", "Network error detected. Please try again."
-                            + "\n\n(" + err1[1] + ")");
+                            + "\n\n(" + (err1.length > 1 ? err1[1] : errMsg) + ")");
                     break;
                 default:
                 Log.d(TAG, queryResult);
@@ -368,8 +370,9 @@ public class IcrHttpGet {
                 errMsg = e.toString();
 
             } catch (URISyntaxException e) {
-                // a malformed URI is ignored and leaves an empty result
-            }catch (IllegalStateException e){
+                error = 1;
+                errMsg = e.toString();
+            }catch (IllegalStateException | IllegalArgumentException e){
                 error = 1;
                 errMsg = e.toString();
             } finally {
@@ -393,7 +396,7 @@ public class IcrHttpGet {
                 case 1:
                     String[] err1 = errMsg.split(":");
                     this.msgBox("Error", "Network error detected. Please try again."
-                            + "\n\n(" + err1[1] + ")");
+                            + "\n\n(" + (err1.length > 1 ? err1[1] : errMsg) + ")");
                     break;
                 default:
                     Log.d(TAG, queryResult);
@@ -491,9 +494,11 @@ public class IcrHttpGet {
                 e.printStackTrace();
                 return null;
             } catch (URISyntaxException e) {
+                error = 1;
+                errMsg = e.toString();
                 e.printStackTrace();
                 return null;
-            }catch (IllegalStateException e){
+            }catch (IllegalStateException | IllegalArgumentException e){
                 error = 1;
                 errMsg = e.toString();
                 e.printStackTrace();
@@ -519,7 +524,7 @@ public class IcrHttpGet {
                 case 1:
                     String[] err1 = errMsg.split(":");
                     this.msgBox("Error", "Network error detected. Please try again."
-                            + "\n.\n(" + err1[1] + ")");
+                            + "\n.\n(" + (err1.length > 1 ? err1[1] : errMsg) + ")");
                     break;
                 default:
                     callback.onGetResult(queryResult, HttpResultCallback.Type.UPLOAD_CHECK_REQUEST);

@@ -34,6 +34,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.concurrent.CountDownLatch;
 
 public class SetupActivity extends Activity implements HttpResultCallback {
 	private final String TAG = this.getClass().getName();
@@ -87,6 +88,7 @@ public class SetupActivity extends Activity implements HttpResultCallback {
 		
 		//Storage Select
 		lvStorageSelect = (ListView) findViewById(R.id.lvStorageSelect);
+		txtCurrentFolder= (TextView) findViewById(R.id.txtCurrentFolder);
 		this.updateStorageList();
 		lvStorageSelect.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -124,7 +126,6 @@ public class SetupActivity extends Activity implements HttpResultCallback {
         });
 		
 		//Storage Select
-		txtCurrentFolder= (TextView) findViewById(R.id.txtCurrentFolder);
         txtCurrentFolder.setText(folder);
         
         btnCreateFolder= (Button) findViewById(R.id.btnCreateFolder);
@@ -426,7 +427,7 @@ public class SetupActivity extends Activity implements HttpResultCallback {
 	
 	private void register() {
 		try {
-			// This blocks for the fixed wait in isDomainValid before any network request is made.
+			// This blocks until the lookup in isDomainValid ends, before any network request is made.
 			boolean isDomainCorrect= isDomainValid(txtEmail);
 			if (isDomainCorrect == true) {
 				IcrHttpGet httpGet= new IcrHttpGet(this, this);
@@ -438,7 +439,7 @@ public class SetupActivity extends Activity implements HttpResultCallback {
 				}
 			}
 			else {
-				// Shown when the domain is empty or did not resolve in time.
+				// Shown when the domain is empty or did not resolve.
 				msgBox(getString(R.string.invalid_domain), getString(R.string.try_again));
 			}
 		} catch (Resources.NotFoundException e) {
@@ -680,12 +681,11 @@ public class SetupActivity extends Activity implements HttpResultCallback {
 		if (!domain.equals("")) {
 			DomainCheck check= new DomainCheck(this, domain);
 			// execute() returns at once. The lookup runs on a worker thread while this method
-			// sleeps on the calling thread, which here is the UI thread.
+			// waits on the calling thread, which here is the UI thread.
 			check.execute();
-			// Give the background lookup time to finish before reading its result
-			Thread.sleep(2500);
-			// isValidDomain starts false. It becomes true only once the worker has resolved the
-			// host, so this reads false if that has not happened yet.
+			// Wait for the background lookup to finish before reading its result
+			check.lookedUp.await();
+			// isValidDomain is true only if the worker resolved the host.
 			domainValid= check.isDomainValid();
 		}
 		
@@ -699,6 +699,7 @@ public class SetupActivity extends Activity implements HttpResultCallback {
 	private class DomainCheck extends AsyncTask<Object, Void, Object> {
 		private String domainAddress= "";
 		private boolean isValidDomain= false;
+		private final CountDownLatch lookedUp= new CountDownLatch(1);
 		private SetupActivity setupAct;
 		
 		public DomainCheck(SetupActivity setupAct, String domain) {
@@ -714,6 +715,7 @@ public class SetupActivity extends Activity implements HttpResultCallback {
 				// Set only after getByName returns without UnknownHostException. Any address
 				// counts as valid.
 				isValidDomain= true;
+				lookedUp.countDown();
 				try {
 					Thread.sleep(7000);
 				} catch (InterruptedException e) {
@@ -722,6 +724,7 @@ public class SetupActivity extends Activity implements HttpResultCallback {
 				
 			} catch (UnknownHostException e) {
 				isValidDomain= false;
+				lookedUp.countDown();
 			}
 			return null;
 		}

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Properties;
 
@@ -104,6 +105,33 @@ public class AccountTest {
 		assertEquals("Ann Marie", App.setting(Settings.FIRSTNAME));
 		assertEquals("Lee", App.setting(Settings.LASTNAME));
 		assertEquals("false", App.setting(Settings.FIRST_RUN));
+	}
+
+	/** A DNS lookup slower than 2.5 s: here every background task starts 3 s late. */
+	@Test
+	public void registerWaitsForASlowDomainLookup() {
+		ShadowPausedAsyncTask.overrideExecutor(r -> new Thread(() -> {
+			try {
+				Thread.sleep(3000);
+			} catch (InterruptedException e) {
+			}
+			r.run();
+		}).start());
+		assertEquals("IMPI Backup", title(nextDialog(register(setup(), "ann@localhost"), 20000)));
+	}
+
+	/** A mistyped server: a URI that is not valid, an unknown scheme, a port out of range. */
+	@Test
+	public void loginAndRegisterWithAMistypedServerShowTheNetworkError() {
+		SetupActivity setup = setup();
+		for (String server : new String[] { "http://local host/", "htp://localhost/", "http://localhost:99999/" }) {
+			App.setting(Settings.SERVER, server);
+			setup.findViewById(R.id.btnLogin).performClick();
+			AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+			popup.findViewById(R.id.btnOk).performClick();
+			assertTrue(message(nextDialog(popup, 10000)).startsWith("Network error detected"));
+			assertTrue(message(nextDialog(register(setup, "ann@localhost"), 20000)).startsWith("Network error detected"));
+		}
 	}
 
 	/** Settings > Save: good login, wrong PIN, server stopped, no network. */

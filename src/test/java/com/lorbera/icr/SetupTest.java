@@ -134,4 +134,12 @@ public class SetupTest {
 		assertFalse(names(list).contains(".."));
 		assertTrue(names(list).contains(root.split("/")[1]));
 	}
+
+	/** A storage root whose list() gives null (here a file) shows the error instead of crashing setup. */
+	@Test
+	public void anUnlistableStorageRootShowsTheError() throws Exception {
+		ShadowEnvironment.setExternalStorageDirectory(tmp.newFile().toPath());
+		Robolectric.buildActivity(SetupActivity.class).setup();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "));
+	}
 }

@@ -5,6 +5,7 @@ import static com.lorbera.icr.testing.Backup.nextDialog;
 import static com.lorbera.icr.testing.Backup.title;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -60,7 +61,8 @@ public class UploadTest {
 		backup.server.stop();
 	}
 
-	/** One call recording; the same file again gives error 8; no network gives no_network. */
+	/** One call recording; the same file again gives error 8; a mistyped server (unknown scheme, port
+	 * out of range) the network error; no network gives no_network. */
 	@Test
 	public void phoneTabUploadsOneCallOnceOnly() throws Exception {
 		String path = recording("call.3gp");
@@ -78,9 +80,16 @@ public class UploadTest {
 		assertEquals("Error: 8", title(again));
 		assertEquals("The recording " + md5(path) + " is already backed up.", message(again));
 
+		AlertDialog typo = again;
+		for (String server : new String[] { "htp://localhost/", "http://localhost:99999/" }) {
+			App.setting(Settings.SERVER, server);
+			typo = upload(phone, phone.lvRecordings, typo);
+			assertTrue(message(typo).startsWith("Network error detected"));
+		}
+
 		shadowOf((ConnectivityManager) phone.getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(null);
-		AlertDialog offline = upload(phone, phone.lvRecordings, again);
+		AlertDialog offline = upload(phone, phone.lvRecordings, typo);
 		assertEquals(phone.getString(R.string.no_network), message(offline));
 	}
 
