@@ -39,7 +39,7 @@ public class DropDownListAdapter implements SpinnerAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return 0;
+        return 1;
     }
 
     /**

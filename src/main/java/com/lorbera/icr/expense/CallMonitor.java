@@ -65,7 +65,7 @@ public class CallMonitor extends BroadcastReceiver {
             TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             int events = PhoneStateListener.LISTEN_CALL_STATE;
             // Starts listening for call-state changes. IDLE marks the end of the call, and that is
-            // when the call log is read.
+            // when the listener stops and the call log is read.
             telephony.listen(phoneStateListener, events);
         }
 
@@ -81,7 +81,8 @@ public class CallMonitor extends BroadcastReceiver {
 
             switch (state) {
             case TelephonyManager.CALL_STATE_IDLE:
-                // Each IDLE state triggers getCallLog.
+                // The first IDLE state stops this listener and triggers getCallLog.
+                ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(this, PhoneStateListener.LISTEN_NONE);
                 getCallLog();
                 break;
             case TelephonyManager.CALL_STATE_OFFHOOK:
@@ -101,7 +102,7 @@ public class CallMonitor extends BroadcastReceiver {
         // just ended.
         Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, strfields, null, null, "_id DESC");
 
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) { cursor.close(); return; }
         DateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
         DateFormat timeFormatter = new SimpleDateFormat("HH:mm:ss");
         // The column indices follow the projection order: 1 NUMBER, 2 DATE, 3 DURATION, 4 TYPE.
@@ -119,20 +120,21 @@ public class CallMonitor extends BroadcastReceiver {
         switch (cursor.getInt(4)) {
         case CallLog.Calls.INCOMING_TYPE:
             direction = "Incoming";
-            if (incoming.compareTo("false") == 0) return;
+            if (incoming.compareTo("false") == 0) { cursor.close(); return; }
             break;
         case CallLog.Calls.MISSED_TYPE:
             direction = "Missed";
             // A missed call is skipped if either the incoming or the outgoing flag is "false".
-            if (outgoing.compareTo("false") == 0 || incoming.compareTo("false") == 0) return;
+            if (outgoing.compareTo("false") == 0 || incoming.compareTo("false") == 0) { cursor.close(); return; }
             break;
         case CallLog.Calls.OUTGOING_TYPE:
             direction = "Outgoing";
-            if (outgoing.compareTo("false") == 0) return;
+            if (outgoing.compareTo("false") == 0) { cursor.close(); return; }
             break;
         }
         String remote_party = cursor.getString(1);
         String number = cursor.getString(1);
+        cursor.close();
         String imei = EXUtil.getIMEI(context);
         String personame = "";
 

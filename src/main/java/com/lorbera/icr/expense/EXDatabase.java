@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -36,7 +37,7 @@ public class EXDatabase extends SQLiteOpenHelper {
    private String profileHoldingMsisdnToBeDeleted = "";
 
    public EXDatabase(Context context) {
-      super(context, DB_NAME, null, 1);
+      super(context, DB_NAME, null, DATABASE_VERSION);
       this.context = context;
 
       DB_PATH = this.context.getFilesDir().getPath() + "/";
@@ -58,7 +59,8 @@ public class EXDatabase extends SQLiteOpenHelper {
       return dbExist;
    }
 
-   // Retries once a second until the database can be opened.
+   // Retries once a second until the database can be opened, then upgrades a file older than
+   // DATABASE_VERSION (a copied asset is version 0).
    public void openDataBase() {
       String ePath = DB_PATH + DB_NAME;
       boolean isOpen = false;
@@ -74,6 +76,10 @@ public class EXDatabase extends SQLiteOpenHelper {
                te.printStackTrace();
             }
          }
+      }
+      if (db.getVersion() < DATABASE_VERSION) {
+         onUpgrade(db, db.getVersion(), DATABASE_VERSION);
+         db.setVersion(DATABASE_VERSION);
       }
    }
 
@@ -204,6 +210,7 @@ public class EXDatabase extends SQLiteOpenHelper {
 
    /**
     * Rebuilds the list without MSISDN and sizes the new array as one shorter than the stored list.
+    * A profile that does not hold MSISDN, or does not exist, is left as it is.
     */
    public void removeMSISDN(String PROFILE, String MSISDN) {
       List<profile> profiles = getProfiles();
@@ -211,7 +218,7 @@ public class EXDatabase extends SQLiteOpenHelper {
       for (int x = 0; x < profiles.size(); x++) {
          profile profiless = profiles.get(x);
          if (profiless.getName().compareTo(PROFILE) == 0) {
-            if (profiless.getMsisdn() != null) {
+            if (profiless.getMsisdn() != null && Arrays.asList(profiless.getMsisdn()).contains(MSISDN)) {
                numbers = new String[profiless.getMsisdn().length - 1];
                int ncount = 0;
                for (int y = 0; y < profiless.getMsisdn().length; y++) {
@@ -224,6 +231,8 @@ public class EXDatabase extends SQLiteOpenHelper {
                return;
          }
       }
+      if (numbers == null)
+         return;
       String NUMBER = "";
       for(int c1=0;c1<numbers.length;c1++){
          NUMBER += numbers[c1]+",";
@@ -609,11 +618,10 @@ public class EXDatabase extends SQLiteOpenHelper {
       oldDB.execSQL(DROP_TABLE);
       Log.d(TAG, "upgradeEXDatabase(): entries.size()="+entries.size());
 
-      // uid is not listed in getEXEntries or setEXEntries, so copied rows get no uid from the old
-      // table. SQLite treats INT PRIMARY KEY as an ordinary column, not a rowid alias, so nothing
-      // fills it in.
+      // uid is not listed in getEXEntries or setEXEntries, so copied rows get new uids in the order
+      // they are read. INTEGER PRIMARY KEY makes uid the rowid, so SQLite fills it in.
       String  CREATE_TABLE = "CREATE TABLE activityLog("
-         + "uid \t\t\tINT PRIMARY KEY,"
+         + "uid \t\t\tINTEGER PRIMARY KEY,"
          + "date \t\t\tTEXT,"
          + "time \t\t\tTEXT,"
          + "duration \t\tTEXT,"

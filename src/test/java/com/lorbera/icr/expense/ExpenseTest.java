@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -170,6 +172,41 @@ public class ExpenseTest {
 		assertEquals("0821110006", logged().get(0).getNumber());
 	}
 
+	@Test
+	public void aCallsListenerStopsAtItsEndAndAnEmptyCallLogLogsNothing() {
+		app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "0821110001"));
+		App.idle();
+		assertEquals(0, logged().size());
+		call("0821110002", true);
+		App.setting(Settings.EXPENSEMANAGER, "false");
+		call("0821110003", true);
+		assertEquals(1, logged().size());
+	}
+
+	@Test
+	public void installedLogIsUpgradedOnOpenAndEachRowGetsItsUid() {
+		String path = app.getFilesDir() + "/phonelog.db";
+		SQLiteDatabase raw = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
+		raw.execSQL("INSERT INTO activitylog(date, description, number) VALUES ('20240501', 'Call', '111')");
+		raw.close();
+		unassignedScreen(new String[] { "222", "" });
+		raw = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+		assertEquals("1:111,2:222", DatabaseUtils.stringForQuery(raw,
+				"SELECT group_concat(uid || ':' || number) FROM activitylog", null));
+		raw.close();
+	}
+
+	@Test
+	public void removingANumberOrProfileThatIsNotThereChangesNothing() {
+		EXDatabase db = new EXDatabase(app);
+		db.openDataBase();
+		db.addMSISDN("Personal", "111");
+		db.removeMSISDN("Personal", "222");
+		db.removeMSISDN("Nobody", "111");
+		assertEquals("Personal", db.findProfile("111"));
+		db.close();
+	}
+
 	private EXUnassignedActivity unassignedScreen(String[]... numbersAndNames) {
 		EXDatabase db = new EXDatabase(app);
 		db.openDataBase();
@@ -234,6 +271,13 @@ public class ExpenseTest {
 		assertEquals("1 of 1", text(s, R.id.txt_log_count));
 		((Button) s.findViewById(R.id.btnThird)).performClick();
 		assertEquals("Family", profileOf("20240503"));
+		assertNull(reloaded(s));
+	}
+
+	@Test
+	public void profileButtonWithNoEntryLeftClosesTheScreen() {
+		EXUnassignedActivity s = unassignedScreen();
+		s.findViewById(R.id.btnFirst).performClick();
 		assertNull(reloaded(s));
 	}
 

@@ -95,11 +95,11 @@ public class EXUnassignedActivity extends Activity implements OnClickListener {
 		spnMore.setBackgroundResource(R.drawable.when_grey_button_pressed);
 		spnMore.setId(-101);
 		spnMore.setVisibility(View.INVISIBLE);
-		// Integer division truncates first: 160 dpi gives 48x40 px, 320 gives 96x80, but 240 gives
-		// 1*48 = 48, not 72.
+		// 48x40 dp in pixels: 160 dpi gives 48x40 px, 320 gives 96x80, 240 gives 72x60 and 120
+		// gives 36x30.
 		params = new RelativeLayout.LayoutParams(
-				density/160*48,
-				density/160*40);
+				density*48/160,
+				density*40/160);
 		// Places the drop-down just right of the third profile button inside the profiles layout.
 		params.addRule(RelativeLayout.RIGHT_OF, btnThird.getId());
 		spnMore.setLayoutParams(params);
@@ -253,7 +253,7 @@ public class EXUnassignedActivity extends Activity implements OnClickListener {
 					exdb.updateProfile(profile, entries.get(c).getDate(), entries.get(c).getTime());
 				}
 			}
-		} else {
+		} else if(!entries.isEmpty()) {
 			exdb.updateProfile(profile, entries.get(currentActivity).  getDate(), entries.get(currentActivity).getTime());
 		}	
 		// Restarts this screen with the same intent to reload the remaining entries; when the
