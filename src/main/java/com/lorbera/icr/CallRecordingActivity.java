@@ -425,7 +425,7 @@ public class CallRecordingActivity extends Activity implements HttpResultCallbac
 				// -1 means no row is selected, so the delete dialog is not shown.
 				if(selectedItem != -1) {
 					final View view = LayoutInflater.from(CallRecordingActivity.this).inflate(R.layout.custom_question_popup, null);
-					v.setPadding(0, 0, 0, 0);
+					view.setPadding(0, 0, 0, 0);
 
 					TextView txtCaption = (TextView)view.findViewById(R.id.txtCaption);
 					txtCaption.setText("Delete Recording");
@@ -583,6 +583,7 @@ public class CallRecordingActivity extends Activity implements HttpResultCallbac
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					msgBox("Error", e.getMessage());
 				}
 			}// public void onClick(View v) {
 		});// btnUpload.setOnClickListener(new OnClickListener() {
@@ -636,9 +637,9 @@ public class CallRecordingActivity extends Activity implements HttpResultCallbac
 		btnDelete = (Button) findViewById(R.id.btnDelete);
 		btnDelete.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				if(selectedItem != -1) {
+				if(selectedItem != -1 && selectedItem < rInfo.size()) {
 					final View view = LayoutInflater.from(CallRecordingActivity.this).inflate(R.layout.custom_question_popup, null);
-					v.setPadding(0, 0, 0, 0);
+					view.setPadding(0, 0, 0, 0);
 
 					TextView txtCaption = (TextView)view.findViewById(R.id.txtCaption);
 					txtCaption.setText("Delete Recording");
@@ -682,9 +683,10 @@ public class CallRecordingActivity extends Activity implements HttpResultCallbac
 									Log.d(TAG, "Selected Item: " + c);
 									Log.d(TAG, "Uid: " + uid);
 
-									db = new IcrDBRecordings(CallRecordingActivity.this);
-									db.openDataBase();
-									db.deleteEntry(uid);
+									IcrDBRecordings dbEntry = new IcrDBRecordings(CallRecordingActivity.this);
+									dbEntry.openDataBase();
+									dbEntry.deleteEntry(uid);
+									dbEntry.close();
 									File file = new File(filename);
 									file.delete();										
 									actionMenu.setVisibility(View.GONE);
@@ -825,9 +827,6 @@ public class CallRecordingActivity extends Activity implements HttpResultCallbac
 					for(int c = 0; c < count.length; c++) {
 						if (count[c]) {
 
-							// Counts the selected files; onGetResult and onPostResult wait until
-							// this many responses have arrived.
-							selectedUploadedItems++;
 							String filename = cursor.getString(7);
 
 							Log.d(TAG, "filename=" + filename);
@@ -844,6 +843,9 @@ public class CallRecordingActivity extends Activity implements HttpResultCallbac
 
 								oldName.add(filename);// old name
 								newName.add(createChecksum(filename,"MD5") +"."+split[split.length-1]);// new name
+								// Counts the files whose check request is sent; onGetResult and
+								// onPostResult wait until this many responses have arrived.
+								selectedUploadedItems++;
 
 							} catch (Exception e) {
 								e.printStackTrace();

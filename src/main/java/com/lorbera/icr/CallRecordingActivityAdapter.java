@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -135,8 +136,13 @@ public class CallRecordingActivityAdapter extends BaseExpandableListAdapter {
 		TextView textView = (TextView) rowView.findViewById(R.id.label);
 		// Only checkboxes of rows that have been drawn are stored; checkSelected returns false for
 		// rows never drawn.
+		// A redrawn row keeps the check of the box it replaces.
+		CheckBox oldBox = chkBox[position];
 		chkBox[position] = (CheckBox) rowView
 				.findViewById(R.id.chk_recording_selection);
+		if (oldBox != null) {
+			chkBox[position].setChecked(oldBox.isChecked());
+		}
 		if (!isViewGroupCalledAgain) {
 			chkBox[position].setVisibility(View.GONE);
 		} else {
@@ -265,13 +271,19 @@ public class CallRecordingActivityAdapter extends BaseExpandableListAdapter {
 		if (input == null) {
 			return null;
 		}
-		return BitmapFactory.decodeStream(input);
+		Bitmap bitmap = BitmapFactory.decodeStream(input);
+		try {
+			input.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return bitmap;
 	}
 
 	public static int getContactIDFromNumber(String contactNumber, Context c) {
 		if (contactNumber.length() == 0) {
-			// An empty number returns id 1 without any lookup.
-			return 1;
+			// An empty number matches no contact, so 0 is returned without any lookup.
+			return 0;
 		}
 		contactNumber = Uri.encode(contactNumber);
 		int phoneContactID = 0;

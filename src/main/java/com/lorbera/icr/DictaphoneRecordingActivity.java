@@ -599,7 +599,7 @@ public class DictaphoneRecordingActivity extends Activity   implements HttpResul
                     final View view = LayoutInflater.from(DictaphoneRecordingActivity.this)
                             .inflate(R.layout.custom_question_popup, null);
 
-                    v.setPadding(0, 0, 0, 0);
+                    view.setPadding(0, 0, 0, 0);
                     TextView txt = (TextView)view.findViewById(R.id.txtCaption);
                     txt.setText("Delete Recording");
 
@@ -792,6 +792,7 @@ public class DictaphoneRecordingActivity extends Activity   implements HttpResul
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    msgBox("Error", e.getMessage());
                 }
             }
         });
@@ -878,11 +879,11 @@ public class DictaphoneRecordingActivity extends Activity   implements HttpResul
             @Override
             public void onClick(View v) {
 
-                if (selectedItem != -1){
+                if (selectedItem != -1 && selectedItem < rInfo.size()){
                     final View view = LayoutInflater.from(DictaphoneRecordingActivity.this)
                             .inflate(R.layout.custom_question_popup, null);
 
-                    v.setPadding(0, 0, 0, 0);
+                    view.setPadding(0, 0, 0, 0);
                     TextView txt = (TextView)view.findViewById(R.id.txtCaption);
                     txt.setText("Delete Recording");
 
@@ -928,12 +929,13 @@ public class DictaphoneRecordingActivity extends Activity   implements HttpResul
                                     Log.d(TAG, "Selected Item: "+ c);
                                     Log.d(TAG, "Uid: "+ uid);
 
-                                    // A new helper is opened for each deleted row while the cursor
-                                    // from the first one is still being iterated. Only the last db
-                                    // reference is closed below.
-                                    db = new IcrDBRecordings(DictaphoneRecordingActivity.this);
-                                    db.openDataBase();
-                                    db.deleteEntry(uid);
+                                    // A new helper is opened and closed for each deleted row while
+                                    // the cursor from the first one is still being iterated; that
+                                    // first one is closed below.
+                                    IcrDBRecordings dbEntry = new IcrDBRecordings(DictaphoneRecordingActivity.this);
+                                    dbEntry.openDataBase();
+                                    dbEntry.deleteEntry(uid);
+                                    dbEntry.close();
 
                                     File file = new File(filename);
                                     file.delete();
@@ -1105,12 +1107,6 @@ public class DictaphoneRecordingActivity extends Activity   implements HttpResul
 
                         if (selectedItems[c] == true) {
 
-                            // selectedUploadedItems counts every checked row, even one whose
-                            // checksum fails below. In that case no request is sent for it, and
-                            // the reply count can never reach the total.
-                            selectedUploadedItems++;
-                            Log.d(TAG,"selectedUploadedItems="+selectedUploadedItems);
-
                             String filename = cursor.getString(7);
                             Log.d(TAG,"filename="+filename);
                             String[] split = filename.split("\\.");
@@ -1126,6 +1122,10 @@ public class DictaphoneRecordingActivity extends Activity   implements HttpResul
                                 // The checksum is computed a second time here. Both calls read the
                                 // whole file and give the same hex string.
                                 newName.add(createChecksum(filename, "MD5") +"."+ split[split.length - 1]);
+                                // selectedUploadedItems counts only the rows whose checksum worked,
+                                // the ones a request is sent for, so the reply count reaches it.
+                                selectedUploadedItems++;
+                                Log.d(TAG,"selectedUploadedItems="+selectedUploadedItems);
 
                             } catch (Exception e) {
                                 e.printStackTrace();

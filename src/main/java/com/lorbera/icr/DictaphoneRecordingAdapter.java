@@ -104,8 +104,12 @@ public class DictaphoneRecordingAdapter extends ArrayAdapter<String> {
 		}
 
 		// A new row view is inflated on every call, so this slot is replaced each time the row is
-		// redrawn and a check made on an older view is no longer read.
+		// redrawn; the new box takes over the check made on the older one.
+		CheckBox oldBox = chkBox[position];
 		chkBox[position] = (CheckBox) rowView.findViewById(R.id.recording_select);
+		if (oldBox != null) {
+			chkBox[position].setChecked(oldBox.isChecked());
+		}
 		
 		Log.d(TAG,"chkBox[" + position + "]=" + chkBox[position]);
 		if (!isViewGroupCalledAgain) {

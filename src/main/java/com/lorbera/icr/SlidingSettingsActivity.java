@@ -42,6 +42,7 @@ import com.lorbera.icr.IcrXmlParser.LoginInfo;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class SlidingSettingsActivity extends Activity implements
@@ -175,6 +176,8 @@ public class SlidingSettingsActivity extends Activity implements
                                 .findViewById(R.id.txtNumber)).getText());
                         ImageView tmpImageView = (ImageView) view
                                 .findViewById(R.id.logo);
+                        imageView = (ImageView) v.findViewById(R.id.logo);
+                        imageView.setImageDrawable(tmpImageView.getDrawable());
 
                         btnSelect
                                 .setOnClickListener(new View.OnClickListener() {
@@ -193,6 +196,24 @@ public class SlidingSettingsActivity extends Activity implements
                         btnOk.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(final View v) {
+                                // A contact picked with Select takes the rule's place: the old
+                                // number goes and, as with Add, one rule per picked number comes.
+                                String oldNumber = ((TextView) view
+                                        .findViewById(R.id.txtNumber)).getText().toString();
+                                if (txtNumber.getText().toString().compareTo(oldNumber) != 0) {
+                                    IcrDBRecordingRules db = new IcrDBRecordingRules(
+                                            SlidingSettingsActivity.this);
+                                    db.openDataBase();
+                                    db.deleteRule(oldNumber);
+                                    String[] numbers = txtNumber.getText().toString()
+                                            .split("\n");
+                                    for (int i = 0; i < numbers.length; i++) {
+                                        String[] entries = { numbers[i], "00:00:00",
+                                                "00:00:00", "0", "0", "null", "0" };
+                                        db.setRulesEntry(entries);
+                                    }
+                                    db.close();
+                                }
                                 alert.dismiss();
                                 refreshList();
                             }
@@ -252,6 +273,7 @@ public class SlidingSettingsActivity extends Activity implements
             cursor.moveToNext();
         }
         cursor.close();
+        db.close();
         adapter = new RecordingRulesAdapter(this, values);
     }
 
@@ -438,6 +460,7 @@ public class SlidingSettingsActivity extends Activity implements
                         numbers += number + "\n";
                         phones.moveToNext();
                     }
+                    phones.close();
                     txtName.setText(name);
                     Log.d(TAG, numbers);
                     txtNumber.setText(numbers);
@@ -507,8 +530,7 @@ public class SlidingSettingsActivity extends Activity implements
                                 // The new folder is the current browse path plus the typed name.
                                 // The current path always ends in "/", so no separator is added
                                 // here.
-                                String newFolder = txtTheCurrentFolder.getText()
-                                        .toString()
+                                String newFolder = folder
                                         + txtEntry.getText().toString();
                                 Log.d(TAG, "newFolder Sanitised");
                                 newFolder = IcrDBSettings.sanitiseText(newFolder);
@@ -1064,7 +1086,13 @@ public class SlidingSettingsActivity extends Activity implements
         if (input == null) {
             return null;
         }
-        return BitmapFactory.decodeStream(input);
+        Bitmap bitmap = BitmapFactory.decodeStream(input);
+        try {
+            input.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
     }
 
     /**

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.lorbera.icr.testing.App;
 import com.lorbera.icr.testing.ContactsStandIn;
+import com.lorbera.icr.util.EmailHandler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -122,9 +123,10 @@ public class RecordingListTest {
 		assertEquals(View.VISIBLE, dictaphone.findViewById(R.id.btnListen).getVisibility());
 	}
 
-	/** A contact's photo replaces nofoto; an empty number reads as a private number. */
+	/** A contact's photo replaces nofoto; an empty number reads as a private number, with no photo. */
 	@Test
 	public void callRowShowsContactPhotoOrPrivateNumber() throws Exception {
+		ContactsStandIn.register(); // Bob, with a photo, is contact 1
 		Bitmap photo = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		photo.compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -138,6 +140,55 @@ public class RecordingListTest {
 		assertEquals(4, ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth());
 		assertEquals("Private (No Number)", text(row(list, 1), R.id.txtMSISDN));
 		assertEquals(R.drawable.nofoto, drawableRes(row(list, 1), R.id.logo));
+	}
+
+	/** Rows ticked in multi select stay ticked when they scroll out of sight and back. */
+	@Test
+	public void ticksOutliveScrolling() throws Exception {
+		for (int i = 10; i < 30; i++) {
+			call("2013-03-05", "10-00-" + i, "in", "0821110001", file(i + ".3gp"));
+			dictation("2013-04-07", "15-00-" + i, file(i + ".wav"));
+		}
+		MainActivity main = App.launch();
+		ticksOutliveScrolling(main, App.tab(main, 0), R.id.chk_recording_selection, "29.3gp");
+		ticksOutliveScrolling(main, App.tab(main, 1), R.id.recording_select, "29.wav");
+	}
+
+	private void ticksOutliveScrolling(MainActivity main, Activity tab, int check, String first) {
+		AbsListView list = (AbsListView) tab.findViewById(R.id.lvStorageSelect);
+		menu(main);
+		row(list, 0).findViewById(check).performClick();
+		row(list, 19);
+		list.setSelection(0);
+		App.idle();
+		tab.findViewById(R.id.btnDelete).performClick();
+		dialog().findViewById(R.id.btnOk).performClick();
+		assertEquals(19, rows(list));
+		assertFalse(new File(dir, first).exists());
+	}
+
+	/** Delete in multi select with no recordings asks nothing. */
+	@Test
+	public void multiSelectDeleteOnAnEmptyList() {
+		MainActivity main = App.launch();
+		for (int i = 0; i < 2; i++) {
+			Activity tab = App.tab(main, i);
+			menu(main);
+			tab.findViewById(R.id.btnDelete).performClick();
+			assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		}
+	}
+
+	/** An address and a message given to EmailHandler go into the mail. */
+	@Test
+	public void emailTakesTheGivenAddressAndMessage() {
+		Activity tab = App.tab(App.launch(), 0);
+		new EmailHandler(tab, "ann@example.com", "Call", "Hear this").sendEmail("/a.3gp");
+		Intent send = chosen(Intent.ACTION_SEND);
+		assertEquals("ann@example.com", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("Hear this", send.getStringExtra(Intent.EXTRA_TEXT));
+		new EmailHandler(tab, "bob@example.com", "Call").sendMultipleEmails(new ArrayList<String>());
+		assertEquals("bob@example.com", chosen(Intent.ACTION_SEND_MULTIPLE).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 	}
 
 	/** Listen, Email, Note, Close and Delete on row 1, whose file is path. */

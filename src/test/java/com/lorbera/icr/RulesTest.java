@@ -122,6 +122,26 @@ public class RulesTest {
 		assertEquals(0, rules.getAdapter().getCount());
 	}
 
+	/** In a new screen, Select in a tapped rule's popup shows the pick, and OK puts it in the rule's place. */
+	@Test
+	public void aTappedRuleTakesThePickedContact() {
+		IcrDBRecordingRules db = new IcrDBRecordingRules(settings);
+		db.openDataBase();
+		db.setRulesEntry(new String[] { "0831234567", "00:00:00", "00:00:00", "0", "0", "Bob", "0" });
+		db.close();
+		settings = SettingsTest.openSettings(App.launch());
+		rules = (ListView) settings.findViewById(R.id.lvRecordingRules);
+		rules.performItemClick(row(0), 0, 0);
+		View rule = popup();
+		pick(rule, ContactsStandIn.addContact("Ann Lee", photo, "0821110001"));
+		assertTrue(showsPhoto(rule));
+		rule.findViewById(R.id.btnOk).performClick();
+
+		assertEquals(1, rules.getAdapter().getCount());
+		assertEquals("Ann Lee", text(row(0), R.id.txtName));
+		assertEquals("0821110001", text(row(0), R.id.txtNumber));
+	}
+
 	@Test
 	public void ruleFromContactsWhoseNumberNoContactHoldsShowsTheNumber() {
 		settings.findViewById(R.id.btnAdd).performClick();

@@ -16,6 +16,7 @@ import java.util.ArrayList;
  */
 public class EmailHandler {
 
+	private String[] emailAddress = {};
 	private String subject;
 	private CharSequence emailBody;
 	private Context context;
@@ -45,6 +46,7 @@ public class EmailHandler {
 	 */
 	public EmailHandler(Context context, String emailAddress, String subject) {
 		this.context = context;
+		this.emailAddress = new String[] { emailAddress };
 		this.subject = subject;
 	}
 	
@@ -57,12 +59,15 @@ public class EmailHandler {
 	 */
 	public EmailHandler(Context context, String emailAddress, String subject, String emailBody) {
 		this.context = context;
+		this.emailAddress = new String[] { emailAddress };
 		this.subject = subject;
+		this.emailBody = emailBody;
 	}
 	
 	public void sendEmail(String attachment) {
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		emailIntent.setType("text/plain");
+		emailIntent.putExtra(Intent.EXTRA_EMAIL, emailAddress);
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		emailIntent.putExtra(Intent.EXTRA_TEXT, emailBody);
 		emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + attachment));
@@ -76,8 +81,8 @@ public class EmailHandler {
 	public void sendMultipleEmails(ArrayList<String> attachment) {
 		Intent comboEmailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 		comboEmailIntent.setType("text/plain");
-		// An empty recipient array leaves the address for the user to enter.
-		comboEmailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {});
+		// With no address given, the empty recipient array leaves the address for the user to enter.
+		comboEmailIntent.putExtra(Intent.EXTRA_EMAIL, emailAddress);
 		comboEmailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		comboEmailIntent.putExtra(Intent.EXTRA_TEXT, emailBody);
 		File fileIn = null;
