@@ -236,12 +236,7 @@ public class IcrHttpGet {
                     errMsg = e.toString();
                     e.printStackTrace();
                     return null;
-                } catch (URISyntaxException e) {
-                    error = 1;
-                    errMsg = e.toString();
-                    e.printStackTrace();
-                    return null;
-                }catch (IllegalStateException | IllegalArgumentException e){
+                }catch (URISyntaxException | IllegalStateException | IllegalArgumentException e){
                     error = 1;
                     errMsg = e.toString();
                     e.printStackTrace();
@@ -369,10 +364,7 @@ public class IcrHttpGet {
                 error = 1;
                 errMsg = e.toString();
 
-            } catch (URISyntaxException e) {
-                error = 1;
-                errMsg = e.toString();
-            }catch (IllegalStateException | IllegalArgumentException e){
+            }catch (URISyntaxException | IllegalStateException | IllegalArgumentException e){
                 error = 1;
                 errMsg = e.toString();
             } finally {
@@ -493,12 +485,7 @@ public class IcrHttpGet {
                 errMsg = e.toString();
                 e.printStackTrace();
                 return null;
-            } catch (URISyntaxException e) {
-                error = 1;
-                errMsg = e.toString();
-                e.printStackTrace();
-                return null;
-            }catch (IllegalStateException | IllegalArgumentException e){
+            }catch (URISyntaxException | IllegalStateException | IllegalArgumentException e){
                 error = 1;
                 errMsg = e.toString();
                 e.printStackTrace();
