@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Properties;
 
-/** Jobs 4 and 5: register and log in on the backup server (the stand-in in stubs/server). */
+/** Register and log in on the backup server (the stand-in in stubs/server). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -34,7 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-/** Jobs 9 and 10: the Phone and Dictaphone tabs' lists, row actions and multi select. */
+/** The Phone and Dictaphone tabs' lists, row actions and multi select. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingListTest {
 

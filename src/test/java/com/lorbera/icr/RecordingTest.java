@@ -60,7 +60,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-/** Jobs 6, 7, 8, 10 (recording) and 15: calls, the floating button, the recorder, the dictaphones. */
+/** Recording: calls, the floating button, the recorder, the dictaphones. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CallLogStandIn.RealCalls.class)

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 12: SearchActivity lists the recordings by date range, number or both. */
+/** SearchActivity lists the recordings by date range, number or both. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -34,7 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
-/** Job 11: uploads from the Phone and Dictaphone tabs to the backup server stand-in. */
+/** Uploads from the Phone and Dictaphone tabs to the backup server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 18: createDialog from any context shows the typed dialog; OK or cancel closes it. */
+/** createDialog from any context shows the typed dialog; OK or cancel closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalDialogTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-/** Jobs 16 and 17: CallMonitor logs each ended call in phonelog.db; EXUnassignedActivity assigns them. */
+/** CallMonitor logs each ended call in phonelog.db; EXUnassignedActivity assigns them. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpenseTest {
 	private Application app;
