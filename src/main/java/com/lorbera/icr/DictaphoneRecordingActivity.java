@@ -678,7 +678,7 @@ public class DictaphoneRecordingActivity extends Activity   implements HttpResul
                 // Reads the note for the currently selected row. Both the dialog and its Set
                 // handler index rInfo with selectedItem, so it must still point at the same row
                 // when Set is pressed.
-                String uid = ((recordingInfo) rInfo.get(selectedItem)).getUid();
+                String uid = rInfo.get(selectedItem).getUid();
                 String note = db.getNote(Integer.parseInt(uid));
 
                 // "null-msg" is the marker getNote returns when there is no note. In that case the
@@ -699,7 +699,7 @@ public class DictaphoneRecordingActivity extends Activity   implements HttpResul
                         Log.d(TAG, "SET");
                         Log.d(TAG, eView.getText().toString());
 
-                        String uid = ((recordingInfo) rInfo.get(selectedItem)).getUid();
+                        String uid = rInfo.get(selectedItem).getUid();
                         String note = eView.getText().toString();
 
                         db = new IcrDBRecordings(DictaphoneRecordingActivity.this);
@@ -988,7 +988,7 @@ public class DictaphoneRecordingActivity extends Activity   implements HttpResul
                 EditText sView = (EditText) view.findViewById(R.id.txtEntry);
                 db = new IcrDBRecordings(DictaphoneRecordingActivity.this);
                 db.openDataBase();
-                String uid = ((recordingInfo) rInfo.get(selectedItem)).getUid();
+                String uid = rInfo.get(selectedItem).getUid();
                 String note = db.getNote(Integer.parseInt(uid));
 
                 if (note.compareTo("null-msg") != 0){
@@ -1007,7 +1007,7 @@ public class DictaphoneRecordingActivity extends Activity   implements HttpResul
                         Log.d(TAG, "SET");
                         Log.d(TAG, eView.getText().toString());
 
-                        String uid = ((recordingInfo) rInfo.get(selectedItem)).getUid();
+                        String uid = rInfo.get(selectedItem).getUid();
                         String note = eView.getText().toString();
 
                         db = new IcrDBRecordings(DictaphoneRecordingActivity.this);
