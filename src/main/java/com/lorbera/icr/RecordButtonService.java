@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.media.MediaRecorder;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -76,7 +77,7 @@ public class RecordButtonService extends Service {
 
                     Bundle bundle = new Bundle();
                     bundle.putString("filename", filename);
-                    bundle.putInt("audiosource", 4);
+                    bundle.putInt("audiosource", MediaRecorder.AudioSource.VOICE_CALL);
                     bundle.putInt("type", 0);
                     recordingIntent.putExtras(bundle);
                     startService(recordingIntent);
