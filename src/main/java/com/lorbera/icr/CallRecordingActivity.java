@@ -16,6 +16,7 @@ import android.os.Message;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup.LayoutParams;
@@ -45,8 +46,8 @@ import java.util.List;
 
 public class CallRecordingActivity extends Activity implements HttpResultCallback{
 
-	public static final int MENU_ONE = 1;
-	public static final int MENU_TWO = 2;
+	public static final int MENU_ONE = Menu.FIRST;
+	public static final int MENU_TWO = Menu.FIRST + 1;
 	private IMPICheck[] chkBox;
 	private final String TAG = getClass().getName();
 	private String[] values = null;
