@@ -658,13 +658,13 @@ public class CallRecordingActivity extends Activity implements HttpResultCallbac
 						public void onClick(View v) {
 							int uid = 0;
 							String filename = null;
-							boolean[] chebox = null;
+							boolean[] selectedItems = null;
 							String isChecked = "";
 							Cursor cursor = null;
 
 							// Read before any deletion, so the indexes still refer to the list as
 							// shown.
-							chebox = adapter.checkSelected();
+							selectedItems = adapter.checkSelected();
 
 							db = new IcrDBRecordings(CallRecordingActivity.this);
 							db.openDataBase();
@@ -676,7 +676,7 @@ public class CallRecordingActivity extends Activity implements HttpResultCallbac
 							// cursor order matching the order the list was built in from the same
 							// query.
 							for(int c = 0; c < cursor.getCount(); c++) {
-								isChecked = "" + chebox[c];
+								isChecked = "" + selectedItems[c];
 								if (isChecked.equalsIgnoreCase("true")) {
 									uid = Integer.parseInt(cursor.getString(1));
 									filename = cursor.getString(7);
@@ -820,13 +820,13 @@ public class CallRecordingActivity extends Activity implements HttpResultCallbac
 					db.openDataBase();
 					Cursor cursor = db.getRecordingsEntries();
 					cursor.moveToFirst();
-					// count has one entry per list row and the cursor is advanced once per entry,
-					// keeping both in step.
-					boolean[] count = adapter.checkSelected();
+					// selectedItems has one entry per list row and the cursor is advanced once per
+					// entry, keeping both in step.
+					boolean[] selectedItems = adapter.checkSelected();
 
 					ArrayList<String> filenameMD5 = new ArrayList<String>();
-					for(int c = 0; c < count.length; c++) {
-						if (count[c]) {
+					for(int c = 0; c < selectedItems.length; c++) {
+						if (selectedItems[c]) {
 
 							String filename = cursor.getString(7);
 
@@ -851,9 +851,9 @@ public class CallRecordingActivity extends Activity implements HttpResultCallbac
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-						}// if (count[c]) {
+						}// if (selectedItems[c]) {
 						cursor.moveToNext();
-					}// for(int c = 0; c < count.length; c++)
+					}// for(int c = 0; c < selectedItems.length; c++)
 
 					IcrHttpGet httpGet = new IcrHttpGet(CallRecordingActivity.this, CallRecordingActivity.this);
 					if(httpGet.isNetworkAvailable()) {
@@ -1035,7 +1035,7 @@ public class CallRecordingActivity extends Activity implements HttpResultCallbac
 	 
 	// Send Email
 	public void onClick_btnEmail() {
-		boolean[] chebox = null;
+		boolean[] selectedItems = null;
 		Cursor cursor = null;
 		ArrayList<String> fileList = new ArrayList<String>();
 
@@ -1044,12 +1044,12 @@ public class CallRecordingActivity extends Activity implements HttpResultCallbac
 		cursor = db.getRecordingsEntries();
 		cursor.moveToFirst();
 
-		chebox = adapter.checkSelected();
+		selectedItems = adapter.checkSelected();
 
 		// Like deletion, relies on the cursor rows being in the same order as the checkbox array.
 		for(int c = 0; c < cursor.getCount(); c++) {
-			Log.d(TAG, "selectedItems[" + c + "]=" + chebox[c]);
-			if (chebox[c]) {
+			Log.d(TAG, "selectedItems[" + c + "]=" + selectedItems[c]);
+			if (selectedItems[c]) {
 				// Compose a file list
 				fileList.add(cursor.getString(7));
 			}
