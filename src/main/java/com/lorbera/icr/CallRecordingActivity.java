@@ -1066,7 +1066,7 @@ public class CallRecordingActivity extends Activity implements HttpResultCallbac
 
 	// Checks that the user's account data is stored
 	private boolean checkAccountCredentials() {
-		boolean error 	 = false;
+		boolean valid = false;
 		String username = "";
 		String password = "";
 		String pin = "";
@@ -1082,12 +1082,12 @@ public class CallRecordingActivity extends Activity implements HttpResultCallbac
 		if(!username.equals("") && !username.equals("null") && username!=null
 				&& !password.equals("") && !password.equals("null") && password!=null
 				&& !pin.equals("") && !pin.equals("null") && pin!=null) {
-			error = true;
+			valid = true;
 		} else {
 			msgBox(this.getString(R.string.user_account), this.getString(R.string.no_user_account_error));
-			error = false;
+			valid = false;
 		}
-		return error;
+		return valid;
 	}
 
 	/**
