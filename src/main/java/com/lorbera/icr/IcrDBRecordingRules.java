@@ -173,7 +173,7 @@ public class IcrDBRecordingRules extends SQLiteOpenHelper {
 		boolean blFound = false;
 		String strNumberLookUp = "";
 		int iCount;
-		Cursor cur;;
+		Cursor cur;
 		 Log.d(TAG,"findNumber(String number):" + number);
 		 
 		// Numbers longer than 9 digits are shortened before the lookup.
