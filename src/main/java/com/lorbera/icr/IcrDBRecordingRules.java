@@ -206,10 +206,8 @@ public class IcrDBRecordingRules extends SQLiteOpenHelper {
 	
 	public Cursor getRecordingsEntries()
 	{		
-		Cursor temp;
 		// The caller owns the returned cursor and must close it.
-		temp = db.rawQuery("SELECT * FROM  recording_rules",new String[]{});
-		return temp;
+		return db.rawQuery("SELECT * FROM  recording_rules",new String[]{});
 	         
 	}
 }
