@@ -162,30 +162,30 @@ public class IcrDBRecordings extends SQLiteOpenHelper {
 	    db.endTransaction();	    
 	}
 	
-	public void updateNote(int uid, String values)
+	public void updateNote(int uid, String note)
 	{
 		db.beginTransaction();
 	    ContentValues cv = new ContentValues();
 
-	    cv.put("note", values);
+	    cv.put("note", note);
 	    String sqlite = "uid=" + uid;
 		db.update("recording_log", cv, sqlite, null);
 	    db.setTransactionSuccessful();
 	    db.endTransaction();	    
 	}
-	public String getNote(int val)
+	public String getNote(int uid)
 	{
 		db.beginTransaction();
 		Cursor cursor;
-		cursor = db.rawQuery("SELECT note FROM  recording_log WHERE uid = " +val + "",new String[]{});
+		cursor = db.rawQuery("SELECT note FROM  recording_log WHERE uid = " +uid + "",new String[]{});
 	    // Assumes a row with this uid exists; on none, getString(0) throws and the transaction is
 	    // left open.
 	    cursor.moveToFirst();
-	    String ioutput = cursor.getString(0);
+	    String note = cursor.getString(0);
 	    cursor.close();
 	    db.setTransactionSuccessful();
 	    db.endTransaction();
-	    return ioutput;
+	    return note;
 	}
 	public void setRecordingCallInfo(String[] values)
 	{
@@ -252,14 +252,14 @@ public class IcrDBRecordings extends SQLiteOpenHelper {
 	}
 	public int getLastId()
 	{
-		int iCount= 0;
+		int lastId= 0;
 		Cursor cursor;	
 		Log.d(TAG,"getLastId()");
 		// MAX(uid) on an empty table is NULL, which getInt reads as 0.
 		cursor = db.rawQuery("SELECT MAX(uid) FROM  recording_log",new String[]{});
 		cursor.moveToFirst();
-		iCount = cursor.getInt(0);
+		lastId = cursor.getInt(0);
 		cursor.close();
-		return iCount;
+		return lastId;
 	}
 }
