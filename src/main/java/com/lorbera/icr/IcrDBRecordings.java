@@ -168,8 +168,7 @@ public class IcrDBRecordings extends SQLiteOpenHelper {
 	    ContentValues cv = new ContentValues();
 
 	    cv.put("note", note);
-	    String sqlite = "uid=" + uid;
-		db.update("recording_log", cv, sqlite, null);
+		db.update("recording_log", cv, "uid=" + uid, null);
 	    db.setTransactionSuccessful();
 	    db.endTransaction();	    
 	}
