@@ -83,13 +83,13 @@ public class GlobalDialog extends Activity implements DialogInterface.OnCancelLi
         TextView txtMessage = (TextView) dialog.findViewById(R.id.txtMessage);
         ImageView iIcon = (ImageView) dialog.findViewById(R.id.iIcon);
         switch (dialogUsed) {
-        case 0:
+        case DIALOG_INFO:
             iIcon.setImageDrawable(getResources().getDrawable(R.drawable.info));
             break;
-        case 1:
+        case DIALOG_WARNING:
             iIcon.setImageDrawable(getResources().getDrawable(R.drawable.warning));
             break;
-        case 2:
+        case DIALOG_ERROR:
             iIcon.setImageDrawable(getResources().getDrawable(R.drawable.error));
             break;
         }
