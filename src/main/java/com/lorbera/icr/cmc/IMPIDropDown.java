@@ -39,13 +39,13 @@ public class IMPIDropDown extends Spinner {
         } else {
             // Integer math, for example 240 dpi and 100 dp give 240*100/160 = 150 px. The fraction
             // is truncated.
-            pxWidth = density * width / 160;
+            pxWidth = density * width / DisplayMetrics.DENSITY_DEFAULT;
         }
 
         if (height == ViewGroup.LayoutParams.FILL_PARENT) {
             pxHeight = height;
         } else {
-            pxHeight = density * height / 160;
+            pxHeight = density * height / DisplayMetrics.DENSITY_DEFAULT;
         }
 
         // RelativeLayout params, so the parent is expected to be a RelativeLayout.
@@ -65,13 +65,13 @@ public class IMPIDropDown extends Spinner {
         if (width == ViewGroup.LayoutParams.FILL_PARENT) {
             pxWidth = width;
         } else {
-            pxWidth = density * width / 160;
+            pxWidth = density * width / DisplayMetrics.DENSITY_DEFAULT;
         }
 
         if (height == ViewGroup.LayoutParams.FILL_PARENT) {
             pxHeight = height;
         } else {
-            pxHeight = density * height / 160;
+            pxHeight = density * height / DisplayMetrics.DENSITY_DEFAULT;
         }
 
         params = new RelativeLayout.LayoutParams(pxWidth, pxHeight);
