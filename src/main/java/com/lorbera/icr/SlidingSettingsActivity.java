@@ -112,7 +112,7 @@ public class SlidingSettingsActivity extends Activity implements
     /**
      * Written as 2 when the storage screen opens and as 0 on Done; nothing in this class reads it.
      */
-    private int screeId = 0;
+    private int screenId = 0;
     private String[] mFileList;
 
     @Override
@@ -499,7 +499,7 @@ public class SlidingSettingsActivity extends Activity implements
         btnChange = (Button) findViewById(R.id.btnChange);
         btnChange.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View arg0) {
-                screeId = 2;
+                screenId = 2;
                 setupStorageScreen();
                 management = true;
                 vf.setInAnimation(inFromRightAnimation());
@@ -575,7 +575,7 @@ public class SlidingSettingsActivity extends Activity implements
                 btnDone.setOnClickListener(new View.OnClickListener() {
                     public void onClick(final View v) {
                         management = false;
-                        screeId = 0;
+                        screenId = 0;
                         // folder is reset to the default before the next browse, while the chosen
                         // path is saved from the shown text, not from folder.
                         folder = defaultFolder;
