@@ -648,9 +648,8 @@ public class SlidingSettingsActivity extends Activity implements
      */
     public void updateStorageList() {
         loadFileList();
-        SetupActivityStorageAdapter adapter = new SetupActivityStorageAdapter(
-                this, mFileList);
-        lstStorageList.setAdapter(adapter);
+        lstStorageList.setAdapter(new SetupActivityStorageAdapter(
+                this, mFileList));
     }
 
     /**
