@@ -428,8 +428,7 @@ public class SetupActivity extends Activity implements HttpResultCallback {
 	private void register() {
 		try {
 			// This blocks until the lookup in isDomainValid ends, before any network request is made.
-			boolean isDomainCorrect= isDomainValid(txtEmail);
-			if (isDomainCorrect == true) {
+			if (isDomainValid(txtEmail) == true) {
 				IcrHttpGet httpGet= new IcrHttpGet(this, this);
 				if (httpGet.isNetworkAvailable()) {
 					httpGet.sendRegisterReq(txtName, txtLastname, txtEmail, "0");
@@ -469,8 +468,7 @@ public class SetupActivity extends Activity implements HttpResultCallback {
 	public void updateStorageList() {
 		this.loadFileList();
 		
-		SetupActivityStorageAdapter adapter= new SetupActivityStorageAdapter(this, mFileList);
-		lvStorageSelect.setAdapter(adapter);
+		lvStorageSelect.setAdapter(new SetupActivityStorageAdapter(this, mFileList));
 	}
 	
 	/**
