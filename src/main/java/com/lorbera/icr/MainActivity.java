@@ -151,8 +151,8 @@ public class MainActivity extends TabActivity {
 					startActivity(new Intent(MainActivity.this, SearchActivity.class));
 				}
 			});
-			divider1 = (View) findViewById(R.id.img_divider_1);
-			divider2 = (View) findViewById(R.id.img_divider_2);
+			divider1 = findViewById(R.id.img_divider_1);
+			divider2 = findViewById(R.id.img_divider_2);
 			imgbtnMenu = (ImageButton) findViewById(R.id.img_btn_menu);
 			imgbtnRecord = (ImageButton) findViewById(R.id.img_btn_record);
 			
