@@ -328,10 +328,10 @@ public class MainActivity extends TabActivity {
 		ImageView iv = (ImageView) view.findViewById(R.id.imageTabLogo);
 		
 		switch (id) {
-		case 0:
+		case CALL_RECORDING:
 			iv.setImageDrawable(getResources().getDrawable(R.drawable.calls_icon_active));
 			break;
-		case 1:
+		case DICT_RECORDING:
 			iv.setImageDrawable(getResources().getDrawable(R.drawable.dictaphone_icon));
 			break;
 		default:
