@@ -40,8 +40,8 @@ public class MainActivity extends TabActivity {
 	private IcrDBSettings dbSettings = null;
 	private IcrDBRecordingRules dbRules = null;
 	private String android_id;
-	private String addId = "YOUR_ADMOB_PUBLISHER_ID";
-	private String adId = "YOUR_TEST_DEVICE_ID";
+	private String publisherId = "YOUR_ADMOB_PUBLISHER_ID";
+	private String testDeviceId = "YOUR_TEST_DEVICE_ID";
 	private boolean DEBUG = true;
 	
 	private TabHost tabHost;
@@ -222,7 +222,7 @@ public class MainActivity extends TabActivity {
 	 * depending on whether an ad arrives.
 	 */
 	private void setAd() {
-		adView = new AdView(this, AdSize.BANNER, addId);
+		adView = new AdView(this, AdSize.BANNER, publisherId);
 
 		// Find the LinearLayout where the banner will be added to
 		LinearLayout layout = (LinearLayout) findViewById(R.id.adBanner);
