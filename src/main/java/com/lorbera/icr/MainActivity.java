@@ -207,10 +207,10 @@ public class MainActivity extends TabActivity {
 		boolean value = false;
 		dbSettings = new IcrDBSettings(this);
 		dbSettings.openDataBase();
-		String registered = "";
-		registered = dbSettings.getSettings(IcrDBSettings.Settings.FIRST_RUN);
+		String firstRun = "";
+		firstRun = dbSettings.getSettings(IcrDBSettings.Settings.FIRST_RUN);
 		dbSettings.close();
-		if (registered.compareTo("true") == 0) {
+		if (firstRun.compareTo("true") == 0) {
 			value = true;
 		}
 		Log.d(TAG, "value := " + value);
