@@ -26,7 +26,7 @@ public class AudioRecorderService extends Service {
 	private MediaRecorder audioRecorder = null;
 	private String filename = null;
 	private int type = PHONE;
-	private RecordingNotification recNoticiation;
+	private RecordingNotification recNotification;
 
 	private Timer tSeconds;
 	private SecondsTask sTask;
@@ -149,8 +149,8 @@ public class AudioRecorderService extends Service {
 				String location = dbSettings.getSettings(IcrDBSettings.Settings.STORAGE)
 						+ filename;
 
-				recNoticiation = new RecordingNotification(this);
-				recNoticiation.createNotification(location);
+				recNotification = new RecordingNotification(this);
+				recNotification.createNotification(location);
 				Log.d(TAG, location);
 				Log.d(TAG, "Set Recording options");
 				// Prepare MediaRecorder and settings
@@ -239,7 +239,7 @@ public class AudioRecorderService extends Service {
 			audioRecorder.reset();
 			audioRecorder.release();
 			audioRecorder = null;
-			recNoticiation.endNotification();
+			recNotification.endNotification();
 			IcrDBSettings dbSettings = new IcrDBSettings(this);
 			dbSettings.openDataBase();
 			String location = dbSettings.getSettings(IcrDBSettings.Settings.STORAGE);
