@@ -279,8 +279,8 @@ public class PhoneStateReciever extends BroadcastReceiver {
 
 		// Find the most recent call log entry
 		for (int i = 0; i < c.getCount(); i++) {
-			long number = c.getLong(c.getColumnIndex(CallLog.Calls.DATE));
-			if (number > date) {
+			long callDate = c.getLong(c.getColumnIndex(CallLog.Calls.DATE));
+			if (callDate > date) {
 				date = c.getLong(c.getColumnIndex(CallLog.Calls.DATE));
 				if (i == 0)
 					currentLocation = 0;
