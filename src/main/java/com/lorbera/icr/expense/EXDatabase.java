@@ -45,7 +45,7 @@ public class EXDatabase extends SQLiteOpenHelper {
 
    // Returns true when the database file was missing and had to be copied from the assets.
    public boolean createDataBase() throws IOException {
-      boolean dbExist = false;
+      boolean dbCopied = false;
       String myPath = DB_PATH + DB_NAME;
       File file = new File(myPath);
       if (file.exists()){
@@ -53,10 +53,10 @@ public class EXDatabase extends SQLiteOpenHelper {
          openDataBase();
       }else{
          Log.d(TAG, "file.exists() = false");
-         dbExist = true;
+         dbCopied = true;
          this.copyDataBase();
       }
-      return dbExist;
+      return dbCopied;
    }
 
    // Retries once a second until the database can be opened, then upgrades a file older than
