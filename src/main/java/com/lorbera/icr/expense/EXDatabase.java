@@ -173,9 +173,9 @@ public class EXDatabase extends SQLiteOpenHelper {
       List<profile> profiles = getProfiles();
 
       String[] numbers = null;
-      boolean isLooping = false;
+      boolean found = false;
 
-      for (int x = 0; x < profiles.size() && !isLooping; x++) {
+      for (int x = 0; x < profiles.size() && !found; x++) {
          profile profiless = profiles.get(x);
          if (profiless.getName().compareTo(PROFILE) == 0) {
             if (profiless.getMsisdn() != null) {
@@ -190,11 +190,11 @@ public class EXDatabase extends SQLiteOpenHelper {
                numbers = new String[1];
                numbers[numbers.length-1] = MSISDN;
             }
-            isLooping = true;
+            found = true;
          }
       }
 
-      if(isLooping){
+      if(found){
          String NUMBER = "";
          for(int c1=0;c1<numbers.length;c1++)
             NUMBER += numbers[c1]+",";
