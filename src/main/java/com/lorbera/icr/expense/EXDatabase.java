@@ -176,12 +176,12 @@ public class EXDatabase extends SQLiteOpenHelper {
       boolean found = false;
 
       for (int x = 0; x < profiles.size() && !found; x++) {
-         profile profiless = profiles.get(x);
-         if (profiless.getName().compareTo(PROFILE) == 0) {
-            if (profiless.getMsisdn() != null) {
-               numbers = new String[profiless.getMsisdn().length + 1];
-               for (int c3=0; c3<profiless.getMsisdn().length; c3++) {
-                  numbers[c3] = profiless.getMsisdn()[c3];
+         profile pro = profiles.get(x);
+         if (pro.getName().compareTo(PROFILE) == 0) {
+            if (pro.getMsisdn() != null) {
+               numbers = new String[pro.getMsisdn().length + 1];
+               for (int c3=0; c3<pro.getMsisdn().length; c3++) {
+                  numbers[c3] = pro.getMsisdn()[c3];
                   if(numbers[c3].compareTo(MSISDN)==0)
                      return;
                }
@@ -216,14 +216,14 @@ public class EXDatabase extends SQLiteOpenHelper {
       List<profile> profiles = getProfiles();
       String[] numbers = null;
       for (int x = 0; x < profiles.size(); x++) {
-         profile profiless = profiles.get(x);
-         if (profiless.getName().compareTo(PROFILE) == 0) {
-            if (profiless.getMsisdn() != null && Arrays.asList(profiless.getMsisdn()).contains(MSISDN)) {
-               numbers = new String[profiless.getMsisdn().length - 1];
+         profile pro = profiles.get(x);
+         if (pro.getName().compareTo(PROFILE) == 0) {
+            if (pro.getMsisdn() != null && Arrays.asList(pro.getMsisdn()).contains(MSISDN)) {
+               numbers = new String[pro.getMsisdn().length - 1];
                int ncount = 0;
-               for (int y = 0; y < profiless.getMsisdn().length; y++) {
-                  if (profiless.getMsisdn()[y].compareTo(MSISDN) != 0) {
-                     numbers[ncount] = profiless.getMsisdn()[y];
+               for (int y = 0; y < pro.getMsisdn().length; y++) {
+                  if (pro.getMsisdn()[y].compareTo(MSISDN) != 0) {
+                     numbers[ncount] = pro.getMsisdn()[y];
                      ncount ++;
                   }
                }
@@ -350,22 +350,22 @@ public class EXDatabase extends SQLiteOpenHelper {
     */
    public List<profile> getProfiles() {
       List<profile> profiles = new ArrayList<profile>();
-      profile profiless;
+      profile pro;
 
       db.beginTransaction();
       Cursor cursor = db.query("profile", new String[]{"name", "msisdn"}, null, null, null, null, null);
       if(cursor!=null){
          cursor.moveToFirst();
          for(int c1=0;c1<cursor.getCount();c1++){
-            profiless = new profile();
-            profiless.setName(cursor.getString(0));
+            pro = new profile();
+            pro.setName(cursor.getString(0));
             // Stored values are split with String.split, so a trailing empty item is dropped here
             // but kept by getNumberRowAsArray.
             if(cursor.getString(1) != null)
-               profiless.setMsisdn(cursor.getString(1).split(","));
+               pro.setMsisdn(cursor.getString(1).split(","));
             else
-               profiless.setMsisdn(null);
-            profiles.add(profiless);
+               pro.setMsisdn(null);
+            profiles.add(pro);
             cursor.moveToNext();
          }
          cursor.close();
