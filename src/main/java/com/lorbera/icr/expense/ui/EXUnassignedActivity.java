@@ -98,8 +98,8 @@ public class EXUnassignedActivity extends Activity implements OnClickListener {
 		// 48x40 dp in pixels: 160 dpi gives 48x40 px, 320 gives 96x80, 240 gives 72x60 and 120
 		// gives 36x30.
 		params = new RelativeLayout.LayoutParams(
-				density*48/160,
-				density*40/160);
+				density*48/DisplayMetrics.DENSITY_DEFAULT,
+				density*40/DisplayMetrics.DENSITY_DEFAULT);
 		// Places the drop-down just right of the third profile button inside the profiles layout.
 		params.addRule(RelativeLayout.RIGHT_OF, btnThird.getId());
 		spnMore.setLayoutParams(params);
