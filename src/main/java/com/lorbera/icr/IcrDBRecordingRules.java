@@ -173,7 +173,7 @@ public class IcrDBRecordingRules extends SQLiteOpenHelper {
 		boolean blFound = false;
 		String strNumberLookUp = "";
 		int iCount;
-		Cursor cur;;
+		Cursor cur;
 		 Log.d(TAG,"findNumber(String number):" + number);
 		 
 		// Numbers longer than 9 digits are shortened before the lookup.
@@ -206,10 +206,8 @@ public class IcrDBRecordingRules extends SQLiteOpenHelper {
 	
 	public Cursor getRecordingsEntries()
 	{		
-		Cursor temp;
 		// The caller owns the returned cursor and must close it.
-		temp = db.rawQuery("SELECT * FROM  recording_rules",new String[]{});
-		return temp;
+		return db.rawQuery("SELECT * FROM  recording_rules",new String[]{});
 	         
 	}
 }

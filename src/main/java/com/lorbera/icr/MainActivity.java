@@ -40,8 +40,8 @@ public class MainActivity extends TabActivity {
 	private IcrDBSettings dbSettings = null;
 	private IcrDBRecordingRules dbRules = null;
 	private String android_id;
-	private String addId = "YOUR_ADMOB_PUBLISHER_ID";
-	private String adId = "YOUR_TEST_DEVICE_ID";
+	private String publisherId = "YOUR_ADMOB_PUBLISHER_ID";
+	private String testDeviceId = "YOUR_TEST_DEVICE_ID";
 	private boolean DEBUG = true;
 	
 	private TabHost tabHost;
@@ -151,8 +151,8 @@ public class MainActivity extends TabActivity {
 					startActivity(new Intent(MainActivity.this, SearchActivity.class));
 				}
 			});
-			divider1 = (View) findViewById(R.id.img_divider_1);
-			divider2 = (View) findViewById(R.id.img_divider_2);
+			divider1 = findViewById(R.id.img_divider_1);
+			divider2 = findViewById(R.id.img_divider_2);
 			imgbtnMenu = (ImageButton) findViewById(R.id.img_btn_menu);
 			imgbtnRecord = (ImageButton) findViewById(R.id.img_btn_record);
 			
@@ -207,10 +207,10 @@ public class MainActivity extends TabActivity {
 		boolean value = false;
 		dbSettings = new IcrDBSettings(this);
 		dbSettings.openDataBase();
-		String registered = "";
-		registered = dbSettings.getSettings(IcrDBSettings.Settings.FIRST_RUN);
+		String firstRun = "";
+		firstRun = dbSettings.getSettings(IcrDBSettings.Settings.FIRST_RUN);
 		dbSettings.close();
-		if (registered.compareTo("true") == 0) {
+		if (firstRun.compareTo("true") == 0) {
 			value = true;
 		}
 		Log.d(TAG, "value := " + value);
@@ -222,7 +222,7 @@ public class MainActivity extends TabActivity {
 	 * depending on whether an ad arrives.
 	 */
 	private void setAd() {
-		adView = new AdView(this, AdSize.BANNER, addId);
+		adView = new AdView(this, AdSize.BANNER, publisherId);
 
 		// Find the LinearLayout where the banner will be added to
 		LinearLayout layout = (LinearLayout) findViewById(R.id.adBanner);
@@ -328,10 +328,10 @@ public class MainActivity extends TabActivity {
 		ImageView iv = (ImageView) view.findViewById(R.id.imageTabLogo);
 		
 		switch (id) {
-		case 0:
+		case CALL_RECORDING:
 			iv.setImageDrawable(getResources().getDrawable(R.drawable.calls_icon_active));
 			break;
-		case 1:
+		case DICT_RECORDING:
 			iv.setImageDrawable(getResources().getDrawable(R.drawable.dictaphone_icon));
 			break;
 		default:
