@@ -45,18 +45,18 @@ public class IcrDBRecordingRules extends SQLiteOpenHelper {
 	 * */
 	public boolean createDataBase() throws IOException {
 		String myPath = DB_PATH + DB_NAME;
-		boolean dbExist = false;
+		boolean dbCopied = false;
 		File dbfile = new File(myPath);
 		if (dbfile.exists()) {
 			// database already exists
 			openDataBase();
 		} else {
 			// database doesn't exist
-			dbExist = true;
+			dbCopied = true;
 			copyDataBase();
 		}
 
-		return dbExist;
+		return dbCopied;
 	}
 
 	public void openDataBase() {	
