@@ -49,7 +49,7 @@ public class CallRecordingActivityAdapter extends BaseExpandableListAdapter {
 	 * When true, every row shows its selection checkbox; adapterRefresh and adapterUnfresh switch
 	 * it and redraw the list.
 	 */
-	private boolean isViewGroupCalledAgain = false;
+	private boolean showCheckboxes = false;
 
 	public CallRecordingActivityAdapter(CallRecordingActivity context,
 			String[] values) {
@@ -113,7 +113,7 @@ public class CallRecordingActivityAdapter extends BaseExpandableListAdapter {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		Log.d(TAG, "convertView=" + convertView);
-		Log.d(TAG, "isViewGroupCalledAgain=" + isViewGroupCalledAgain);
+		Log.d(TAG, "showCheckboxes=" + showCheckboxes);
 		rowView = (RelativeLayout) inflater.inflate(R.layout.callrecord_list,
 				parent, false);
 		this.position = position;
@@ -143,7 +143,7 @@ public class CallRecordingActivityAdapter extends BaseExpandableListAdapter {
 		if (oldBox != null) {
 			chkBox[position].setChecked(oldBox.isChecked());
 		}
-		if (!isViewGroupCalledAgain) {
+		if (!showCheckboxes) {
 			chkBox[position].setVisibility(View.GONE);
 		} else {
 			chkBox[position].setVisibility(View.VISIBLE);
@@ -315,17 +315,17 @@ public class CallRecordingActivityAdapter extends BaseExpandableListAdapter {
 	}
 
 	/**
-	 * Refresh the adapter, notify changed data and set a flag that the getView
-	 * method has been called
+	 * Refresh the adapter, notify changed data and set the flag that shows the
+	 * check boxes
 	 * 
 	 */
 	public void adapterRefresh() {
-		isViewGroupCalledAgain = true;
+		showCheckboxes = true;
 		notifyDataSetChanged();
 	}
 
 	public void adapterUnfresh() {
-		isViewGroupCalledAgain = false;
+		showCheckboxes = false;
 		notifyDataSetChanged();
 	}
 

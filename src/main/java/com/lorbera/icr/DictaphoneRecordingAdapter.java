@@ -36,7 +36,7 @@ public class DictaphoneRecordingAdapter extends ArrayAdapter<String> {
 	// This var is used by adapterRefresh() and adapterUnfresh().
 	// If 'true', getView() shows the check boxes.
 	// If 'false', getView() hides the check boxes.
-	private boolean isViewGroupCalledAgain = false;
+	private boolean showCheckboxes = false;
 
 	public DictaphoneRecordingAdapter(DictaphoneRecordingActivity context,
 			String[] values) {
@@ -112,7 +112,7 @@ public class DictaphoneRecordingAdapter extends ArrayAdapter<String> {
 		}
 		
 		Log.d(TAG,"chkBox[" + position + "]=" + chkBox[position]);
-		if (!isViewGroupCalledAgain) {
+		if (!showCheckboxes) {
 			chkBox[position].setVisibility(CheckBox.GONE);
 		} else {
 			chkBox[position].setVisibility(CheckBox.VISIBLE);
@@ -173,7 +173,7 @@ public class DictaphoneRecordingAdapter extends ArrayAdapter<String> {
 	 * Modifies the ListView to show the 'check boxes'
 	 */
 	public void adapterRefresh() {
-		isViewGroupCalledAgain = true;
+		showCheckboxes = true;
 		notifyDataSetChanged();
 	}
 
@@ -181,7 +181,7 @@ public class DictaphoneRecordingAdapter extends ArrayAdapter<String> {
 	 * Modifies the ListView to hide the 'check boxes'
 	 */
 	public void adapterUnfresh() {
-		isViewGroupCalledAgain = false;
+		showCheckboxes = false;
 		notifyDataSetChanged();
 	}
 
