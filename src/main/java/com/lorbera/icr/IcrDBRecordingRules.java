@@ -204,7 +204,7 @@ public class IcrDBRecordingRules extends SQLiteOpenHelper {
 	    return blFound;	
 	}
 	
-	public Cursor getRecordingsEntries()
+	public Cursor getRulesEntries()
 	{		
 		// The caller owns the returned cursor and must close it.
 		return db.rawQuery("SELECT * FROM  recording_rules",new String[]{});

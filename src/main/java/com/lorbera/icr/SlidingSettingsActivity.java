@@ -258,7 +258,7 @@ public class SlidingSettingsActivity extends Activity implements
     private void setAdapter() {
         IcrDBRecordingRules db = new IcrDBRecordingRules(this);
         db.openDataBase();
-        Cursor cursor = db.getRecordingsEntries();
+        Cursor cursor = db.getRulesEntries();
         // On an empty table moveToFirst fails and the loop below runs zero times, giving an empty
         // adapter.
         cursor.moveToFirst();
