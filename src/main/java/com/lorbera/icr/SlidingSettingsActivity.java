@@ -3,13 +3,11 @@ package com.lorbera.icr;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -42,8 +40,6 @@ import com.lorbera.icr.IcrXmlParser.LoginInfo;
 
 import java.io.File;
 import java.io.FilenameFilter;
-import java.io.IOException;
-import java.io.InputStream;
 
 public class SlidingSettingsActivity extends Activity implements
         HttpResultCallback {
@@ -1077,21 +1073,7 @@ public class SlidingSettingsActivity extends Activity implements
      * it builds the URI for contact 0.
      */
     public static Bitmap loadContactPhoto(final ContentResolver cr, final int id) {
-        Uri uri = ContentUris.withAppendedId(
-                ContactsContract.Contacts.CONTENT_URI, id);
-        InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(
-                cr,
-                uri);
-        if (input == null) {
-            return null;
-        }
-        Bitmap bitmap = BitmapFactory.decodeStream(input);
-        try {
-            input.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        return bitmap;
+        return CallRecordingActivityAdapter.loadContactPhoto(cr, id);
     }
 
     /**
