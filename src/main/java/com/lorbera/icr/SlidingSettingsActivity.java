@@ -201,14 +201,9 @@ public class SlidingSettingsActivity extends Activity implements
                                             SlidingSettingsActivity.this);
                                     db.openDataBase();
                                     db.deleteRule(oldNumber);
-                                    String[] numbers = txtNumber.getText().toString()
-                                            .split("\n");
-                                    for (int i = 0; i < numbers.length; i++) {
-                                        String[] entries = { numbers[i], "00:00:00",
-                                                "00:00:00", "0", "0", "null", "0" };
-                                        db.setRulesEntry(entries);
-                                    }
                                     db.close();
+                                    addContactRules(txtNumber.getText().toString()
+                                            .split("\n"));
                                 }
                                 alert.dismiss();
                                 refreshList();
@@ -246,6 +241,23 @@ public class SlidingSettingsActivity extends Activity implements
                         alert.show();
                     }
                 });
+    }
+
+    /**
+     * Stores one rule per number. A rule from a contact stores the number, two zero times, two
+     * zero flags, the text "null" as the name and a final zero. The custom rule differs only in
+     * storing the typed name.
+     */
+    private void addContactRules(String[] numbers) {
+        for (int i = 0; i < numbers.length; i++) {
+            IcrDBRecordingRules db = new IcrDBRecordingRules(
+                    SlidingSettingsActivity.this);
+            db.openDataBase();
+            String[] entries = { numbers[i], "00:00:00",
+                    "00:00:00", "0", "0", "null", "0" };
+            db.setRulesEntry(entries);
+            db.close();
+        }
     }
 
     /**
@@ -326,19 +338,7 @@ public class SlidingSettingsActivity extends Activity implements
                         // "Name" is taken to be the placeholder caption, so OK does nothing until
                         // a contact has been picked and the name changed.
                         if (txtName.getText().toString().compareTo("Name") != 0) {
-                            for (int i = 0; i < numbers.length; i++) {
-                                IcrDBRecordingRules db = new IcrDBRecordingRules(
-                                        SlidingSettingsActivity.this);
-                                db.openDataBase();
-
-                                // A rule from a contact stores the number, two zero times, two
-                                // zero flags, the text "null" as the name and a final zero. The
-                                // custom rule below differs only in storing the typed name.
-                                String[] entries = { numbers[i], "00:00:00",
-                                        "00:00:00", "0", "0", "null", "0" };
-                                db.setRulesEntry(entries);
-                                db.close();
-                            }
+                            addContactRules(numbers);
                             alert.dismiss();
                             refreshList();
                         }
