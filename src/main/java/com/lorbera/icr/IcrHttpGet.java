@@ -43,7 +43,7 @@ public class IcrHttpGet {
 
     private final String TAG = getClass().getName();
     private Context context = null;
-    private String server = null;
+    String server = null;
     private String username = null;
     private String password = null;
     private String pin =null;

@@ -45,16 +45,10 @@ public class IcrHttpPost {
 
 		this.callback = callback;
 
-		IcrDBSettings db = new IcrDBSettings(this.context);
-
-		db.openDataBase();
-
-		this.server = db.getSettings(IcrDBSettings.Settings.SERVER);
-
-		db.close();
-
-		// The connection setup (schemes, parameters, connection manager) is IcrHttpGet's.
+		// The server setting and the connection setup (schemes, parameters, connection manager)
+		// come from one IcrHttpGet, so the settings are read once.
 		IcrHttpGet connection = new IcrHttpGet(this.context, callback);
+		this.server = connection.server;
 		this.params = connection.params;
 		this.manager = connection.manager;
 	}
